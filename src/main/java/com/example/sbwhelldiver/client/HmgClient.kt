@@ -380,7 +380,7 @@ object HmgClient {
             }
 
             // The reload pose is timed by the mechanical feed age.
-            if (hmg.isMechanicallyFeeding && !state.feeding && context != null) {
+            if (hmg.isFeeding && !state.feeding && context != null) {
                 // On the rising edge of mechanical feeding the deployed loop stops and the reload
                 // pose is played with the feed age; with a null context the edge is missed,
                 // because feeding is still updated below.
@@ -389,11 +389,11 @@ object HmgClient {
                     context,
                     "animation.at.reload",
                     AnimationPlayType.PLAY_ONCE_HOLD,
-                    hmg.mechanicalFeedAge,
+                    hmg.reloadAge,
                 )
             }
             // Falling edge: the reload pose ends and the deployed loop resumes.
-            if (!hmg.isMechanicallyFeeding && state.feeding && context != null) {
+            if (!hmg.isFeeding && state.feeding && context != null) {
                 context.stopAnimation("animation.at.reload", 0)
                 context.playAnimation("animation.helldiver.deployed", AnimationPlayType.LOOP, 0)
             }
@@ -410,7 +410,7 @@ object HmgClient {
                 state.caseSerial = hmg.shotSerial
             }
 
-            state.feeding = hmg.isMechanicallyFeeding
+            state.feeding = hmg.isFeeding
             state.serial = hmg.shotSerial
             return
         }

@@ -102,11 +102,11 @@ class PlayerHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     private var visualPhaseTick = 0
     private var visualPhaseOffset = 0.0
 
-    override fun getScheduledBrakingTicks() = 68
+    override val scheduledBrakingTicks get() = 68
     /**
      * The braking height is never below 500 blocks.
      */
-    override fun getScheduledBrakingHeight() = descentBrakeHeight().coerceAtLeast(500.0)
+    override val scheduledBrakingHeight get() = descentBrakeHeight().coerceAtLeast(500.0)
 
     /**
      * Sum of a linear part and a power curve: remaining 1 gives distance and 0 gives 0. Example:

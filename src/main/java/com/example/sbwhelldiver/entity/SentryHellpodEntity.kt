@@ -56,7 +56,7 @@ import net.minecraft.world.phys.Vec3
 import org.joml.Vector3d
 
 /**
- * One class serves every sentry profile; the getProfile() flags decide which tick routine runs and
+ * One class serves every sentry profile; the profile flags decide which tick routine runs and
  * which of the per-weapon fields below are used.
  */
 class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEntity(type, level) {
@@ -156,7 +156,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * Start point of the arc: the position interpolated by the partial tick and raised by the
      * profile's aimHeight.
      */
-    fun teslaOrigin(partial: Float = 1f): Vec3 = getPosition(partial).add(0.0, getProfile().aimHeight.toDouble(), 0.0)
+    fun teslaOrigin(partial: Float = 1f): Vec3 = getPosition(partial).add(0.0, profile.aimHeight.toDouble(), 0.0)
 
     /**
      * Copies the server tesla clock's state and age into synched data; called after every change
@@ -235,7 +235,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * totalAmmo.
      */
     private val configuredAmmo: Int
-        get() = getTurretConfig()?.ammunition?.get()?.toInt() ?: getProfile().totalAmmo
+        get() = turretConfig?.ammunition?.get()?.toInt() ?: profile.totalAmmo
 
     /**
      * Needs both the global infinite-ammo switch and a positive configured ammo, so a turret
@@ -251,7 +251,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * happens.
      */
     private fun prepareUnlimitedAmmo() {
-        if (!unlimitedAmmo || getProfile().isLaser || getProfile().isTesla || getProfile().isRocket || reloading) return
+        if (!unlimitedAmmo || profile.isLaser || profile.isTesla || profile.isRocket || reloading) return
         val gun = getGunData("Main")
         if ((gun?.ammo?.get() ?: 1) >= 1) return
         modifyGunData("Main") {
@@ -264,8 +264,8 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * Burst timings pass through the config's burstInterval mapping when a config exists; the two
      * functions differ only in which profile default they pass.
      */
-    private fun burstInterval() = getTurretConfig()?.burstInterval(getProfile().burstInterval) ?: getProfile().burstInterval
-    private fun burstPause() = getTurretConfig()?.burstInterval(getProfile().burstPause) ?: getProfile().burstPause
+    private fun burstInterval() = turretConfig?.burstInterval(profile.burstInterval) ?: profile.burstInterval
+    private fun burstPause() = turretConfig?.burstInterval(profile.burstPause) ?: profile.burstPause
 
     /**
      * Applies the config to the gun. Once ammo is initialised and the weapon has a magazine, it
@@ -274,12 +274,12 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * reserve 6. It then caps health to a max that may have dropped and records the revision.
      */
     private fun applyTurretConfig() {
-        val settings = getTurretConfig() ?: return
+        val settings = turretConfig ?: return
         modifyGunData("Main") { gun ->
             settings.applyWeapon(gun)
-            if (!initializedAmmo || getProfile().isLaser || getProfile().isTesla) return@modifyGunData
+            if (!initializedAmmo || profile.isLaser || profile.isTesla) return@modifyGunData
             gun.ammo.set(gun.ammo.get().coerceIn(0, minOf(gun.get(GunProp.MAGAZINE), configuredAmmo)))
-            reserve = if (getProfile().isRocket) reserve.coerceIn(0, (configuredAmmo - gun.ammo.get()).coerceAtLeast(0)) else 0
+            reserve = if (profile.isRocket) reserve.coerceIn(0, (configuredAmmo - gun.ammo.get()).coerceAtLeast(0)) else 0
             entityData.set(DATA_CLIP, gun.ammo.get())
         }
         if (health > maxHealth) health = maxHealth
@@ -293,7 +293,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * The server works the age out from the remaining ticks; the client reads the synched copy
      * that tickActive writes on each reload tick.
      */
-    val reloadAge get() = if (level().isClientSide) entityData.get(DATA_RELOAD_AGE) else getProfile().reloadTicks - reloadTicksLeft
+    val reloadAge get() = if (level().isClientSide) entityData.get(DATA_RELOAD_AGE) else profile.reloadTicks - reloadTicksLeft
     val reserveRemaining: Int get() = reserve
 
     /**
@@ -336,7 +336,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             )
         }
         // If no weapon routine stepped the rotor this tick, it is advanced with spin off.
-        if (!level().isClientSide && getProfile().isGatling && !rotorStepped) tickRotor(false)
+        if (!level().isClientSide && profile.isGatling && !rotorStepped) tickRotor(false)
     }
 
     /**
@@ -345,7 +345,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * angle.
      */
     private fun tickRotor(spin: Boolean): Int {
-        if (!getProfile().isGatling) return 0
+        if (!profile.isGatling) return 0
         rotorStepped = true
         entityData.set(DATA_SPINNING, spin)
         val slots = rotorClock.advance(spin, vehicleWeaponRpm("Main"))
@@ -363,7 +363,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (level().isClientSide || isRemoved || isWreck || phase == Phase.DONE || phase == Phase.SPENT || !amount.isFinite() || amount <= 0f || isInvulnerableTo(source)) return false
         if (source.`is`(DamageTypeTags.IS_EXPLOSION) || source.entity is Player) {
             lastDamageSource = source; lastDamageStamp = level().gameTime; source.entity?.stringUUID?.let { lastAttackerUUID = it }
-            val final = if (source.`is`(DamageTypeTags.IS_EXPLOSION)) amount * (1.0 - (getTurretConfig()?.explosionResistance?.get() ?: 0.5)).toFloat()
+            val final = if (source.`is`(DamageTypeTags.IS_EXPLOSION)) amount * (1.0 - (turretConfig?.explosionResistance?.get() ?: 0.5)).toFloat()
             else getDamageModifier().compute(this, source, amount)
             onHurt(final, source.entity, true)
             // Reaching 0 health calls destroy, which turns most profiles into a wreck instead of
@@ -399,7 +399,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      */
     override fun destroy() {
         if (level().isClientSide || isRemoved || phase in listOf(Phase.DESTROYED, Phase.SPENT, Phase.DONE)) return
-        if (getProfile().isFlame) {
+        if (profile.isFlame) {
             target = null; isWreck = false; health = maxHealth; enterPhase(Phase.SPENT)
             burstFuel(); generateWreckageLoot(); return
         }
@@ -449,17 +449,17 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // magazine before it is loaded below.
         applyTurretConfig()
         initializedAmmo = true; burstClock.reset(); turretYRot = 0f; turretYRotO = turretYRot
-        turretXRot = if (getProfile().isMortar) -70f else 0f
+        turretXRot = if (profile.isMortar) -70f else 0f
         // Aim pitch has the opposite sign of turretXRot, so the resting mortar pitch of -70
         // becomes an aim pitch of 70.
-        turretXRotO = turretXRot; setTurretAimPitch(-turretXRot)
-        if (getProfile().isTesla) { setTurretAimYaw(0f); entityData.set(DATA_CLIP, 0); return }
+        turretXRotO = turretXRot; turretAimPitch = -turretXRot
+        if (profile.isTesla) { turretAimYaw = 0f; entityData.set(DATA_CLIP, 0); return }
         val deployedDirection = getShootVec("Main", 1f)
-        setTurretAimYaw(toDegrees(atan2(deployedDirection.x, deployedDirection.z)).toFloat())
-        if (getProfile().isLaser || getProfile().isTesla) { entityData.set(DATA_CLIP, 0); return }
+        turretAimYaw = toDegrees(atan2(deployedDirection.x, deployedDirection.z)).toFloat()
+        if (profile.isLaser || profile.isTesla) { entityData.set(DATA_CLIP, 0); return }
         modifyGunData("Main") {
             val capacity = it.get(GunProp.MAGAZINE).coerceIn(0, configuredAmmo)
-            it.ammo.set(capacity); reserve = if (getProfile().isRocket) (configuredAmmo - capacity).coerceAtLeast(0) else 0
+            it.ammo.set(capacity); reserve = if (profile.isRocket) (configuredAmmo - capacity).coerceAtLeast(0) else 0
             // Clears leftover gun-data counters, reload state and shot timer, so only the magazine
             // count set above is in play.
             it.virtualAmmo.set(0); it.backupAmmoCount.set(0); it.reload.setState(ReloadState.NOT_RELOADING)
@@ -476,10 +476,10 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     override fun tickActive() {
         if (isWreck) return
         prepareUnlimitedAmmo()
-        if (getProfile().isTesla) { tickTesla(); return }
-        if (getProfile().isLaser) { tickLaser(); return }
-        if (getProfile().isMortar) { tickMortar(); return }
-        if (getProfile().isFlame) { tickFlame(); return }
+        if (profile.isTesla) { tickTesla(); return }
+        if (profile.isLaser) { tickLaser(); return }
+        if (profile.isMortar) { tickMortar(); return }
+        if (profile.isFlame) { tickFlame(); return }
         // Each reload tick counts down and syncs the age, and the reload finishes at 0. Firing
         // state is reset so no shots build up during the reload.
         if (reloading) { tickRotor(false); resetFireClock(); reloadTicksLeft--; entityData.set(DATA_RELOAD_AGE, reloadAge); if (reloadTicksLeft <= 0) finishReload(); return }
@@ -488,11 +488,11 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             tickRotor(false); resetFireClock(); entityData.set(DATA_SPINNING, false); spinTicks = 0
             // Only rockets reload, and only with reserve left or unlimited ammo; other empty guns
             // just stay idle.
-            if (getProfile().isRocket && (reserve > 0 || unlimitedAmmo)) startReload(); return
+            if (profile.isRocket && (reserve > 0 || unlimitedAmmo)) startReload(); return
         }
         // The target is rescanned every 10 active ticks even while it is still valid, so a nearer
         // enemy can take over.
-        updateTarget(getActiveTicks() % 10 == 0)
+        updateTarget(activeTicks % 10 == 0)
         val enemy = target ?: run { tickRotor(false); resetFireClock(); spinTicks = 0; entityData.set(DATA_SPINNING, false); return }
         aimAt(enemy)
         val firePos = getShootPos("Main", 1f)
@@ -500,12 +500,12 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         val muzzle = firingOrigin(enemy, firePos, direction)
         // Rockets need the barrel within 4 degrees of the target's center. Other guns use
         // SentryAim against the target's box, measured from the firing origin.
-        val aligned = if (getProfile().isRocket) {
+        val aligned = if (profile.isRocket) {
             val vector = firePos.vectorTo(enemy.boundingBox.center); vector.lengthSqr() > 0.001 && direction.dot(vector.normalize()) >= cos(toRadians(4.0))
         } else SentryAim.aligned(muzzle, direction, enemy.boundingBox)
         // Once a gatling has started firing, it keeps firing through misalignment or blocked sight
         // until a tick with no target, no ammo or a reload resets it.
-        val sustainedGatling = getProfile().isGatling && gatlingEngaged
+        val sustainedGatling = profile.isGatling && gatlingEngaged
         if (!sustainedGatling) {
             if (!aligned) { tickRotor(false); resetFireClock(); return }
             if (!clearSight(muzzle, enemy.boundingBox.center)) { tickRotor(false); resetFireClock(); return }
@@ -514,7 +514,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // Shot count for this tick: rotor slots passed for a gatling, the burst clock for a
         // cannon, the RPM clock for other guns. Each shot below reads the gun again and may do
         // nothing.
-        val shots = if (getProfile().isGatling) tickRotor(true) else if (getProfile().isCannon) burstClock.advance(getProfile().burstSize, burstInterval(), burstPause(), level().gameTime) else shotClock.advance(vehicleWeaponRpm("Main"))
+        val shots = if (profile.isGatling) tickRotor(true) else if (profile.isCannon) burstClock.advance(profile.burstSize, burstInterval(), burstPause(), level().gameTime) else shotClock.advance(vehicleWeaponRpm("Main"))
         repeat(shots) {
             var fired = false
             modifyGunData("Main") {
@@ -529,7 +529,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
                 if (java.lang.Boolean.getBoolean("sbw_helldiver.clientSmokeTest") && shotSerial in listOf(0, 10, 100)) {
                     LOGGER.info(
                         "SERVER_MUZZLE_STATE {}: entity={} muzzle={} barrelPitch={} aimPitch={} bodyPitch={} roll={}",
-                        getProfile().id, position(), getShootPos("Main", 1f), turretXRot, getTurretAimPitch(), xRot, roll,
+                        profile.id, position(), getShootPos("Main", 1f), turretXRot, turretAimPitch, xRot, roll,
                     )
                 }
                 it.shoot(
@@ -542,18 +542,18 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
                         it,
                         it.get(GunProp.SPREAD).toDouble(),
                         false,
-                        if (getProfile().isGatling) null else enemy.uuid,
-                        if (getProfile().isGatling) null else enemy.boundingBox.center,
+                        if (profile.isGatling) null else enemy.uuid,
+                        if (profile.isGatling) null else enemy.boundingBox.center,
                     ),
                 )
                 // A shot counts as fired only if it used a round. With unlimited ammo, non-rocket
                 // guns get that round back at once.
                 fired = it.ammo.get() < before
-                if (fired && unlimitedAmmo && !getProfile().isRocket) it.ammo.set(before)
+                if (fired && unlimitedAmmo && !profile.isRocket) it.ammo.set(before)
                 entityData.set(DATA_CLIP, it.ammo.get())
             }
             // Only shots that fired engage the gatling, mark firing and eject a casing.
-            if (fired) { if (getProfile().isGatling) gatlingEngaged = true; markFired(); ejectCasing(server) }
+            if (fired) { if (profile.isGatling) gatlingEngaged = true; markFired(); ejectCasing(server) }
         }
     }
 
@@ -567,7 +567,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     private fun tickTesla() {
         if (level().isClientSide) return
         turretYRot = 0f; turretYRotO = 0f; turretXRot = 0f; turretXRotO = 0f
-        setTurretAimYaw(0f); setTurretAimPitch(0f)
+        turretAimYaw = 0f; turretAimPitch = 0f
         val enemy = acquireTarget()
         target = enemy
         val fire = teslaClock.advance(enemy != null)
@@ -604,8 +604,8 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         val fire = laserClock.advance(enemy != null, aligned, cooling); syncLaser()
         if (laserClock.destroyNow) {
             target = null
-            level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, x, y + getProfile().aimHeight, z, 1, 0.0, 0.0, 0.0, 0.0)
-            level.playSound(null, x, y + getProfile().aimHeight, z, SoundEvents.GENERIC_EXPLODE, SoundSource.NEUTRAL, 2f, 1f)
+            level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, x, y + profile.aimHeight, z, 1, 0.0, 0.0, 0.0, 0.0)
+            level.playSound(null, x, y + profile.aimHeight, z, SoundEvents.GENERIC_EXPLODE, SoundSource.NEUTRAL, 2f, 1f)
             isWreck = false; health = maxHealth; enterPhase(Phase.SPENT); return
         }
         // A tick without firing sets the synched beam length to 0, so no length from an earlier
@@ -626,7 +626,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     private fun tickFlame() {
         val level = level() as? ServerLevel ?: return
         val gun = getGunData("Main") ?: return
-        updateTarget(getActiveTicks() % 10 == 0)
+        updateTarget(activeTicks % 10 == 0)
         val enemy = target
         val drivePoint = enemy?.let(::flameAimPoint)
         if (drivePoint != null) aimAt(drivePoint)
@@ -672,7 +672,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (burstClock.remaining > 0 && burstClock.cooldownTicks(level.gameTime) > 0.0) return
         if (command == null && (burstClock.remaining == 0 || mortarBurstPoint == null)) {
             val previous = target
-            updateTarget(getActiveTicks() % 10 == 0)
+            updateTarget(activeTicks % 10 == 0)
             // A new target invalidates both held points.
             if (target != previous) { mortarBurstPoint = null; mortarShotPoint = null }
             if (target == null) { mortarBurstPoint = null; mortarShotPoint = null; return }
@@ -682,7 +682,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         val destination = mortarBurstPoint ?: command?.let { TargetMarks.point(level, it) } ?: (target?.boundingBox?.center ?: return)
 
         if (burstClock.remaining == 0 || mortarBurstPoint == null) {
-            val shotAxis = position().add(0.0, getProfile().aimHeight.toDouble(), 0.0)
+            val shotAxis = position().add(0.0, profile.aimHeight.toDouble(), 0.0)
             var solution = null as MortarBallistics.Solution?
             var muzzle = shotAxis
             // Re-solve from the barrel tip the previous solution would put it at.
@@ -692,7 +692,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
                 solution = MortarBallistics.solve(muzzle, destination) ?: return
                 val pitch = asin(solution!!.velocity.normalize().y)
                 val yaw = atan2(solution!!.velocity.x, solution!!.velocity.z)
-                val local = getProfile().muzzleOffsets.first()
+                val local = profile.muzzleOffsets.first()
                 // Rotates the first muzzle offset (y up, z forward) by the solved pitch and then
                 // by yaw. For example, offset y 0, z 1 at 60° pitch puts the tip 0.5 out
                 // horizontally and about 0.87 up.
@@ -705,7 +705,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             // Arcs flatter than 35° or steeper than 89° are not used; the tick ends without
             // firing.
             if (pitch !in 35.0..89.0) return
-            setTurretAimYaw(toDegrees(atan2(aim.x, aim.z)).toFloat()); setTurretAimPitch(pitch.toFloat()); driveAim()
+            turretAimYaw = toDegrees(atan2(aim.x, aim.z)).toFloat(); turretAimPitch = pitch.toFloat(); driveAim()
             // Fires only once the barrel is within 0.12° of the solved direction, which means a
             // dot product of at least about 0.9999978.
             if (getShootVec("Main", 1f).normalize().dot(aim) < cos(toRadians(0.12))) return
@@ -719,7 +719,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (!MortarBallistics.clearPath(level, this, muzzle, trajectory.velocity, trajectory.flightTicks)) {
             mortarShotPoint = null; return
         }
-        val shots = burstClock.advance(getProfile().burstSize, burstInterval(), burstPause(), level.gameTime)
+        val shots = burstClock.advance(profile.burstSize, burstInterval(), burstPause(), level.gameTime)
         if (shots == 0) return
         var fired = false
         modifyGunData("Main") {
@@ -766,7 +766,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             destination,
             random.nextDouble(),
             random.nextDouble(),
-            getTurretConfig()?.scatterRadius?.get() ?: getProfile().mortarScatterRadius,
+            turretConfig?.scatterRadius?.get() ?: profile.mortarScatterRadius,
         )
         val floorY = level.getHeight(
             Heightmap.Types.OCEAN_FLOOR,
@@ -793,7 +793,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * Moves the shell offset from barrel space to world space through the barrel transform; null
      * for profiles without a shell offset.
      */
-    fun shellExitPosition(partial: Float = 1f): Vec3? = getProfile().shellOffset?.let {
+    fun shellExitPosition(partial: Float = 1f): Vec3? = profile.shellOffset?.let {
         val shell = Vector3d(it.x.toDouble(), it.y.toDouble(), it.z.toDouble())
         getBarrelTransform(partial).transformPosition(shell)
         Vec3(shell.x, shell.y, shell.z)
@@ -804,15 +804,15 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * barrel-transformed shell direction; non-cannon casings also get 0.09 upward. A count of 0
      * makes sendParticles treat the offsets as a velocity, so each call spawns one moving casing.
      */
-    private fun ejectCasing(server: ServerLevel) { val pos = shellExitPosition() ?: return; val local = getProfile().shellDirection ?: return; val dir = Vector3d(local.x.toDouble(), local.y.toDouble(), local.z.toDouble()); getBarrelTransform(1f).transformDirection(dir); val speed = (if (getProfile().isCannon) 0.28 else 0.12) + random.nextDouble() * 0.06; val velocity = Vec3(dir.x * speed, dir.y * speed + if (getProfile().isCannon) 0.0 else 0.09, dir.z * speed); val type = if (getProfile().isCannon) ModParticles.CANNON_CASING.get() else if (getProfile().isGatling) ModParticles.GATLING_CASING.get() else ModParticles.MACHINE_GUN_CASING.get(); server.sendParticles(type, pos.x, pos.y, pos.z, 0, velocity.x, velocity.y, velocity.z, 1.0); ejectedCasingCount++ }
+    private fun ejectCasing(server: ServerLevel) { val pos = shellExitPosition() ?: return; val local = profile.shellDirection ?: return; val dir = Vector3d(local.x.toDouble(), local.y.toDouble(), local.z.toDouble()); getBarrelTransform(1f).transformDirection(dir); val speed = (if (profile.isCannon) 0.28 else 0.12) + random.nextDouble() * 0.06; val velocity = Vec3(dir.x * speed, dir.y * speed + if (profile.isCannon) 0.0 else 0.09, dir.z * speed); val type = if (profile.isCannon) ModParticles.CANNON_CASING.get() else if (profile.isGatling) ModParticles.GATLING_CASING.get() else ModParticles.MACHINE_GUN_CASING.get(); server.sendParticles(type, pos.x, pos.y, pos.z, 0, velocity.x, velocity.y, velocity.z, 1.0); ejectedCasingCount++ }
     /**
      * Seek range falls back from the config to the computed seek info, then to 48 blocks.
      */
-    private fun seekRange(): Double = getTurretConfig()?.range?.get() ?: data().compute().seekInfo?.maxSeekRange ?: 48.0
+    private fun seekRange(): Double = turretConfig?.range?.get() ?: data().compute().seekInfo?.maxSeekRange ?: 48.0
     /**
      * Capped at seekRange so the min..max check below never becomes an empty range.
      */
-    private fun minRange(): Double = (getTurretConfig()?.minimumRange?.get() ?: data().compute().seekInfo?.minSeekRange ?: 0.0).coerceAtMost(seekRange())
+    private fun minRange(): Double = (turretConfig?.minimumRange?.get() ?: data().compute().seekInfo?.minSeekRange ?: 0.0).coerceAtMost(seekRange())
 
     /**
      * Rejects, in order: tesla-ineligible candidates, dead or removed ones, players, the owner,
@@ -821,23 +821,23 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * from aim height to the box center.
      */
     internal fun validTarget(candidate: LivingEntity, marked: Boolean = false): Boolean {
-        if (getProfile().isTesla && !TeslaArc.eligible(candidate)) return false
+        if (profile.isTesla && !TeslaArc.eligible(candidate)) return false
         if (!candidate.isAlive || candidate.isRemoved || candidate is Player || candidate == owner || candidate.isAlliedTo(this)) return false
         if (candidate is TamableAnimal && candidate.isTame) return false
         if (!marked && !CombatHostility.isHostileTo(candidate, owner, HelldiversConfig.attackNeutralMobs.get())) return false
         // Gas mortars pass over enemies that are already gassed.
-        if (!marked && getProfile().isGasMortar && candidate.hasEffect(ModEffects.GAS)) return false
+        if (!marked && profile.isGasMortar && candidate.hasEffect(ModEffects.GAS)) return false
         val distance = distanceToSqr(candidate)
         // A laser keeps its current target anywhere within BEAM_RANGE, even outside the min..seek
         // band and without a sight check.
-        if (!marked && getProfile().isLaser && candidate == target) {
+        if (!marked && profile.isLaser && candidate == target) {
             return distance <= LaserClock.BEAM_RANGE.pow(2.0)
         }
         // Squared distance is compared with squared bounds; for example, min 4 and seek 48 accept
         // 16..2304.
         if (distance !in minRange().pow(2.0)..seekRange().pow(2.0)) return false
-        if (getProfile().isMortar) return true
-        return clearSight(position().add(0.0, getProfile().aimHeight.toDouble(), 0.0), candidate.boundingBox.center)
+        if (profile.isMortar) return true
+        return clearSight(position().add(0.0, profile.aimHeight.toDouble(), 0.0), candidate.boundingBox.center)
     }
 
     /**
@@ -880,7 +880,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     private fun flameAimPoint(enemy: LivingEntity): Vec3 {
         val bounds = enemy.boundingBox
         val ankle = Vec3(bounds.center.x, bounds.minY + minOf(0.25, bounds.ysize * 0.15), bounds.center.z)
-        val axis = position().add(0.0, getProfile().aimHeight.toDouble(), 0.0)
+        val axis = position().add(0.0, profile.aimHeight.toDouble(), 0.0)
         return if (clearSight(axis, ankle)) ankle else bounds.center
     }
 
@@ -891,10 +891,10 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * barrel through SentryAim; root is the barrel start, one muzzle z-offset behind the muzzle.
      */
     private fun firingOrigin(enemy: LivingEntity, muzzle: Vec3, direction: Vec3): Vec3 {
-        if (getProfile().isRocket || getProfile().isMortar) return muzzle
-        val root = muzzle.subtract(direction.normalize().scale(getProfile().muzzleOffsets.first().z.toDouble()))
+        if (profile.isRocket || profile.isMortar) return muzzle
+        val root = muzzle.subtract(direction.normalize().scale(profile.muzzleOffsets.first().z.toDouble()))
         // A shifted origin is only used when the barrel root can see it.
-        return SentryAim.firingOrigin(muzzle, direction, getProfile().muzzleOffsets.first().z, enemy.boundingBox).also {
+        return SentryAim.firingOrigin(muzzle, direction, profile.muzzleOffsets.first().z, enemy.boundingBox).also {
             if (it != muzzle && !clearSight(root, it)) return muzzle
         }
     }
@@ -904,15 +904,15 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * the muzzle offset and, except for rockets, the barrel position; the resulting angles are
      * stored and drive the turret.
      */
-    private fun aimAt(point: Vec3) { val axis = position().add(0.0, getProfile().aimHeight.toDouble(), 0.0); val vector = axis.vectorTo(point); val offsetPosition = getProfile().muzzleOffsets.firstOrNull() ?: Vec3.ZERO; val offsetDirection = if (getProfile().isRocket) Vec3.ZERO else getBarrelPosition() ?: Vec3.ZERO; val aim = SentryAim.angles(vector, offsetDirection, offsetPosition); setTurretAimYaw(toDegrees(aim.yaw).toFloat()); setTurretAimPitch(toDegrees(aim.pitch).toFloat()); driveAim() }
+    private fun aimAt(point: Vec3) { val axis = position().add(0.0, profile.aimHeight.toDouble(), 0.0); val vector = axis.vectorTo(point); val offsetPosition = profile.muzzleOffsets.firstOrNull() ?: Vec3.ZERO; val offsetDirection = if (profile.isRocket) Vec3.ZERO else getBarrelPosition() ?: Vec3.ZERO; val aim = SentryAim.angles(vector, offsetDirection, offsetPosition); turretAimYaw = toDegrees(aim.yaw).toFloat(); turretAimPitch = toDegrees(aim.pitch).toFloat(); driveAim() }
 
     /**
      * Turns aim yaw and pitch in degrees into a unit vector, with yaw measured about Y from +Z:
      * yaw 90° and pitch 0° give (1, 0, 0).
      */
     private fun driveAim() {
-        val yaw = toRadians(getTurretAimYaw().toDouble())
-        val pitch = toRadians(getTurretAimPitch().toDouble())
+        val yaw = toRadians(turretAimYaw.toDouble())
+        val pitch = toRadians(turretAimPitch.toDouble())
         turretAutoAimFromVector(
             Vec3(sin(yaw) * cos(pitch), sin(pitch), cos(yaw) * cos(pitch)),
         )
@@ -925,7 +925,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (next == Phase.ACTIVE && clientAimPhase == Phase.DEPLOYING) {
             // Deployment just finished: start from the resting barrel pose.
             turretYRot = 0f
-            turretXRot = if (getProfile().isMortar) -70f else 0f
+            turretXRot = if (profile.isMortar) -70f else 0f
             turretYRotO = turretYRot
             turretXRotO = turretXRot
         }
@@ -964,7 +964,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     /**
      * A reload lasts the profile's reloadTicks, and its start time and age are synced.
      */
-    private fun startReload() { reloadTicksLeft = getProfile().reloadTicks; entityData.set(DATA_RELOADING, true); entityData.set(DATA_RELOAD_START, level().gameTime); entityData.set(DATA_RELOAD_AGE, 0) }
+    private fun startReload() { reloadTicksLeft = profile.reloadTicks; entityData.set(DATA_RELOADING, true); entityData.set(DATA_RELOAD_START, level().gameTime); entityData.set(DATA_RELOAD_AGE, 0) }
     /**
      * Loads min(magazine, reserve) and takes that from the reserve; with unlimited ammo it loads
      * min(magazine, configuredAmmo) and leaves the reserve alone. For example, magazine 4 with
@@ -985,8 +985,8 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * not reloading, without unlimited ammo, and out of both magazine and reserve.
      */
     override fun shouldRetract(): Boolean {
-        if (getProfile().isTesla) return super.shouldRetract()
-        if (getProfile().isLaser) return laserClock.state != LaserClock.State.OVERLOADED && super.shouldRetract()
+        if (profile.isTesla) return super.shouldRetract()
+        if (profile.isLaser) return laserClock.state != LaserClock.State.OVERLOADED && super.shouldRetract()
         if (!super.shouldRetract()) {
             if (!initializedAmmo || unlimitedAmmo || firingRecently || reloading) return false
             if (reserve > 0 || (getGunData("Main")?.ammo?.get() ?: 1) > 0) return false
@@ -1028,7 +1028,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         laserClock.save(tag)
         teslaClock.save(tag)
         tag.putInt("TeslaIdleArcTicks", idleArcTicks)
-        target?.takeIf { getProfile().isLaser }?.let { tag.putUUID("LaserLockedTarget", it.uuid) }
+        target?.takeIf { profile.isLaser }?.let { tag.putUUID("LaserLockedTarget", it.uuid) }
     }
 
     override fun readAdditionalSaveData(tag: CompoundTag) {
@@ -1063,25 +1063,25 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // Remaining shots are clamped to 0..burstSize-1 and the cooldown to the longer of interval
         // and pause; a non-finite cooldown becomes 0.
         burstClock.restore(
-            tag.getInt("CannonBurstRemaining").coerceIn(0, (getProfile().burstSize - 1).coerceAtLeast(0)),
+            tag.getInt("CannonBurstRemaining").coerceIn(0, (profile.burstSize - 1).coerceAtLeast(0)),
             if (savedCooldown.isFinite()) savedCooldown.coerceIn(0.0, maxOf(burstInterval(), burstPause())) else 0.0,
             level().gameTime,
         )
         reserve = tag.getInt("SentryReserve"); reloadTicksLeft = tag.getInt("SentryReloadTicks"); spinTicks = tag.getInt("SentrySpinTicks")
         ejectedCasingCount = tag.getInt("SentryCasings")
         // Engagement is restored only for active gatlings that are not wrecks.
-        gatlingEngaged = tag.getBoolean("GatlingEngaged") && getProfile().isGatling && phase == Phase.ACTIVE && !isWreck
-        if (getProfile().isFlame && phase == Phase.ACTIVE && !isWreck) flameClock.restore(tag, level().gameTime)
+        gatlingEngaged = tag.getBoolean("GatlingEngaged") && profile.isGatling && phase == Phase.ACTIVE && !isWreck
+        if (profile.isFlame && phase == Phase.ACTIVE && !isWreck) flameClock.restore(tag, level().gameTime)
         else flameClock.reset()
         entityData.set(DATA_FLAME_STATE, flameClock.state.ordinal)
-        if (getProfile().isLaser) {
+        if (profile.isLaser) {
             laserClock.restore(tag)
             syncLaser()
             // The locked laser target is looked up by UUID on the server; it becomes null if that
             // entity is not found.
             target = if (tag.hasUUID("LaserLockedTarget")) (level() as? ServerLevel)?.getEntity(tag.getUUID("LaserLockedTarget")) as? LivingEntity else null
         }
-        if (getProfile().isTesla) {
+        if (profile.isTesla) {
             if (phase == Phase.ACTIVE && !isWreck) teslaClock.restore(tag) else teslaClock.reset()
             syncTesla()
             // A stored 0 becomes 1, so the idle countdown still runs down to an arc.
@@ -1090,16 +1090,16 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         rotorClock.angle = tag.getDouble("RotorAngle"); rotorClock.speed = tag.getDouble("RotorSpeed")
         entityData.set(DATA_ROTOR_ANGLE, rotorClock.angle.toFloat()); visualRotorAngle = rotorAngle; previousRotorAngle = rotorAngle
         // Only active rockets with ticks left resume a reload.
-        entityData.set(DATA_RELOADING, getProfile().isRocket && reloadTicksLeft > 0 && phase == Phase.ACTIVE)
+        entityData.set(DATA_RELOADING, profile.isRocket && reloadTicksLeft > 0 && phase == Phase.ACTIVE)
         // Back-dates the reload start by the elapsed ticks: with reloadTicks 40 and 15 left, the
         // start is 25 ticks ago.
-        entityData.set(DATA_RELOAD_START, level().gameTime - (getProfile().reloadTicks - reloadTicksLeft)); entityData.set(DATA_RELOAD_AGE, reloadAge)
+        entityData.set(DATA_RELOAD_START, level().gameTime - (profile.reloadTicks - reloadTicksLeft)); entityData.set(DATA_RELOAD_AGE, reloadAge)
         modifyGunData("Main") {
             // Final clamp of loaded rounds to min(magazine, configuredAmmo) and of rocket reserve
             // to what is left over.
             val capacity = minOf(it.get(GunProp.MAGAZINE), configuredAmmo)
             it.ammo.set(it.ammo.get().coerceIn(0, capacity.coerceAtLeast(0)))
-            reserve = if (getProfile().isRocket) reserve.coerceIn(0, (configuredAmmo - it.ammo.get()).coerceAtLeast(0)) else 0; entityData.set(DATA_CLIP, it.ammo.get())
+            reserve = if (profile.isRocket) reserve.coerceIn(0, (configuredAmmo - it.ammo.get()).coerceAtLeast(0)) else 0; entityData.set(DATA_CLIP, it.ammo.get())
         }
     }
 

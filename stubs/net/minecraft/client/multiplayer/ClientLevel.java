@@ -1,0 +1,43 @@
+// Stand-in for net.minecraft.client.multiplayer.ClientLevel (Minecraft), not shipped: the client's flat level; particles go to the particle engine.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+public class ClientLevel extends Level {
+    private static final AABB EVERYWHERE = new AABB(-3.0E7, -2048, -3.0E7, 3.0E7, 2048, 3.0E7);
+
+    public ClientLevel() { super(true); }
+
+    public Iterable<Entity> entitiesForRendering() { return getEntities((Entity) null, EVERYWHERE, e -> true); }
+
+    // Every chunk of the flat world exists.
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, xd, yd, zd);
+    }
+
+    /** Client entity tick, like the server's: vehicles tick, then their passengers ride along. */
+    public void tickEntitiesStandIn() {
+        List<Entity> entities = new ArrayList<>();
+        entitiesForRendering().forEach(entities::add);
+        for (Entity e : entities) {
+            if (e.isRemoved() || e.isPassenger()) continue;
+            e.setOldPosAndRot();
+            e.tickCount++;
+            e.tick();
+            for (Entity passenger : e.getPassengers()) {
+                passenger.setOldPosAndRot();
+                passenger.tickCount++;
+                passenger.rideTick();
+            }
+        }
+    }
+}
