@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.client.multiplayer.ClientLevel (Minecraft), not shipped: the client's flat level; particles go to the particle engine.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
@@ -22,22 +20,5 @@ public class ClientLevel extends Level {
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
         Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, xd, yd, zd);
-    }
-
-    /** Client entity tick, like the server's: vehicles tick, then their passengers ride along. */
-    public void tickEntitiesStandIn() {
-        List<Entity> entities = new ArrayList<>();
-        entitiesForRendering().forEach(entities::add);
-        for (Entity e : entities) {
-            if (e.isRemoved() || e.isPassenger()) continue;
-            e.setOldPosAndRot();
-            e.tickCount++;
-            e.tick();
-            for (Entity passenger : e.getPassengers()) {
-                passenger.setOldPosAndRot();
-                passenger.tickCount++;
-                passenger.rideTick();
-            }
-        }
     }
 }
