@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.core.Registry;
@@ -24,7 +23,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -37,8 +35,6 @@ public class MinecraftServer {
 
     public MinecraftServer() {
         Registry<DamageType> damageTypes = new Registry<>(Registries.DAMAGE_TYPE);
-        for (DamageType vanilla : List.of(DamageSources.GENERIC, DamageSources.EXPLOSION, DamageSources.PLAYER_EXPLOSION, DamageSources.MOB_PROJECTILE))
-            Registry.register(damageTypes, ResourceLocation.withDefaultNamespace(vanilla.msgId()), vanilla);
         loadDamageTypes(damageTypes);
         registryAccess.addStandIn(damageTypes);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -55,10 +51,9 @@ public class MinecraftServer {
                     try { root = FileSystems.newFileSystem(uri, Map.of()).getPath("data"); }
                     catch (FileSystemAlreadyExistsException e) { root = FileSystems.getFileSystem(uri).getPath("data"); }
                 } else root = Path.of(uri);
-                Path base = root;
                 try (Stream<Path> files = Files.walk(root)) {
                     for (Path file : (Iterable<Path>) files::iterator) {
-                        Path rel = base.relativize(file);
+                        Path rel = root.relativize(file);
                         if (rel.getNameCount() != 3 || !rel.getName(1).toString().equals("damage_type") || !file.toString().endsWith(".json")) continue;
                         String name = rel.getName(2).toString().replace(".json", "");
                         JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();

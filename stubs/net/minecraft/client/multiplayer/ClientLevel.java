@@ -5,14 +5,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
-    private static final AABB EVERYWHERE = new AABB(-3.0E7, -2048, -3.0E7, 3.0E7, 2048, 3.0E7);
-
     public ClientLevel() { super(true); }
 
-    public Iterable<Entity> entitiesForRendering() { return getEntities((Entity) null, EVERYWHERE, e -> true); }
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
     // Every chunk of the flat world exists.
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }

@@ -22,7 +22,5 @@ public class ServerChunkCache {
         expiry.remove(new Ticket(type, pos, distance, value));
     }
 
-    public Map<Ticket, Long> ticketsStandIn() { return expiry; }
-
     void tick() { expiry.values().removeIf(until -> until <= level.getGameTime()); }
 }

@@ -10,7 +10,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     private final String name;
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
 
     public ServerPlayer(ServerLevel level, String name) {
         super(EntityType.PLAYER, level);

@@ -1,14 +1,6 @@
-// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl (Minecraft), not shipped: the player's connection; it keeps the last accepted position (the stand-in checks no movement against it).
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl (Minecraft), not shipped: the player's connection; the stand-in checks no client movement, so there is no accepted position to reset.
 package net.minecraft.server.network;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
-
 public class ServerGamePacketListenerImpl {
-    private final ServerPlayer player;
-    private Vec3 lastGoodPosition = Vec3.ZERO;
-
-    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
-
-    public void resetPosition() { lastGoodPosition = player.position(); }
+    public void resetPosition() {}
 }

@@ -98,8 +98,7 @@ public abstract class Level {
         return getMinBuildHeight();
     }
 
-    public boolean noCollision(Entity entity, AABB box) { return noCollision(box); }
-    public boolean noCollision(AABB box) {
+    public boolean noCollision(Entity entity, AABB box) {
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
             if (isSolidStandIn(p.getX(), p.getY(), p.getZ()) && new AABB(p).intersects(box)) return false;
         }
@@ -142,24 +141,25 @@ public abstract class Level {
 
     private double sweep(AABB box, double move, int axis) {
         if (move == 0) return 0;
-        AABB reach = axis == 0 ? box.expandTowards(move, 0, 0) : axis == 1 ? box.expandTowards(0, move, 0) : box.expandTowards(0, 0, move);
+        double[] step = new double[3];
+        step[axis] = move;
+        AABB reach = box.expandTowards(step[0], step[1], step[2]);
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(reach.minX, reach.minY, reach.minZ),
                 BlockPos.containing(reach.maxX - 1e-7, reach.maxY - 1e-7, reach.maxZ - 1e-7))) {
             if (!isSolidStandIn(p.getX(), p.getY(), p.getZ())) continue;
             AABB b = new AABB(p);
-            boolean overlap = switch (axis) {
-                case 0 -> box.maxY > b.minY && box.minY < b.maxY && box.maxZ > b.minZ && box.minZ < b.maxZ;
-                case 1 -> box.maxX > b.minX && box.minX < b.maxX && box.maxZ > b.minZ && box.minZ < b.maxZ;
-                default -> box.maxX > b.minX && box.minX < b.maxX && box.maxY > b.minY && box.minY < b.maxY;
-            };
+            boolean overlap = true;
+            for (int other = 0; other < 3; other++)
+                if (other != axis && (max(box, other) <= min(b, other) || min(box, other) >= max(b, other))) overlap = false;
             if (!overlap) continue;
-            double lo = axis == 0 ? box.minX : axis == 1 ? box.minY : box.minZ, hi = axis == 0 ? box.maxX : axis == 1 ? box.maxY : box.maxZ;
-            double blo = axis == 0 ? b.minX : axis == 1 ? b.minY : b.minZ, bhi = axis == 0 ? b.maxX : axis == 1 ? b.maxY : b.maxZ;
-            if (move > 0 && hi <= blo) move = Math.min(move, blo - hi);
-            else if (move < 0 && lo >= bhi) move = Math.max(move, bhi - lo);
+            if (move > 0 && max(box, axis) <= min(b, axis)) move = Math.min(move, min(b, axis) - max(box, axis));
+            else if (move < 0 && min(box, axis) >= max(b, axis)) move = Math.max(move, max(b, axis) - min(box, axis));
         }
         return move;
     }
+
+    private static double min(AABB b, int axis) { return axis == 0 ? b.minX : axis == 1 ? b.minY : b.minZ; }
+    private static double max(AABB b, int axis) { return axis == 0 ? b.maxX : axis == 1 ? b.maxY : b.maxZ; }
 
     // ── entities ──
     public boolean addFreshEntity(Entity entity) {
