@@ -46,6 +46,7 @@ public abstract class Level {
     public record PlayedSound(SoundEvent sound, SoundSource source, Vec3 at, float volume, float pitch) {}
 
     public final boolean isClientSide;
+    public boolean isClientSide() { return isClientSide; }
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
