@@ -167,6 +167,23 @@ public final class FieldVolumeRenderer {
     }
 
     /**
+     * Compiles and links a program from two stage sources, with the same ownership rules as
+     * initialize below: the stages are always deleted, and a failed link deletes the program and
+     * throws. Used by the draw helpers beside this class.
+     */
+    static int program(String vertexSource, String fragmentSource) {
+        int vertex = shader(GL33C.GL_VERTEX_SHADER, vertexSource), fragment = 0, candidate = 0;
+        try {
+            fragment = shader(GL33C.GL_FRAGMENT_SHADER, fragmentSource);
+            candidate = GL33C.glCreateProgram(); GL33C.glAttachShader(candidate, vertex); GL33C.glAttachShader(candidate, fragment); GL33C.glLinkProgram(candidate);
+            if (GL33C.glGetProgrami(candidate, GL33C.GL_LINK_STATUS) == GL33C.GL_FALSE) throw new IllegalStateException(GL33C.glGetProgramInfoLog(candidate));
+            int linked = candidate; candidate = 0; return linked;
+        } finally {
+            GL33C.glDeleteShader(vertex); if (fragment != 0) GL33C.glDeleteShader(fragment); if (candidate != 0) GL33C.glDeleteProgram(candidate);
+        }
+    }
+
+    /**
      * Runs its body once: after a successful link program is non-zero and later calls return at
      * once. program is only assigned after the link succeeds. The finally deletes both shader
      * objects, which the linked program no longer needs, and deletes the candidate program if
