@@ -12,6 +12,8 @@ import net.minecraft.world.level.Level
 class AntiTankEmplacementEntity(type: EntityType<*>, level: Level) : HmgEmplacementEntity(type, level) {
     override val ammunitionCapacity: Int get() = turretConfig?.ammunition?.get() ?: 30
     override val nextBarrel: Int get() = 0
+    // The client shows no levelling pose for this gun, so it fires from the first mount.
+    override val needsFirstMountLevelling: Boolean get() = false
     override val singleShotAimRecoil: Boolean get() = true
     override val verticalAimKick: Float get() = 2.5f
     override val horizontalAimKick: Double get() = 0.6
