@@ -16,7 +16,6 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL33C;
-import org.lwjgl.system.MemoryStack;
 
 final class FieldArcGeometry {
     private static final String VERTEX = """
@@ -48,7 +47,6 @@ final class FieldArcGeometry {
     static void draw(List<MortarFieldEntity> fields, float partial, Vec3 camera, Matrix4f projection,
                      Matrix3f inverseView, int width, int height) {
         if (fields.isEmpty()) return;
-        if (program == 0) initialize();
         float[] data = new float[fields.size() * SEGMENTS * 6 * 7];
         int n = 0;
         for (MortarFieldEntity field : fields) {
@@ -68,17 +66,16 @@ final class FieldArcGeometry {
                 }
             }
         }
-        GL33C.glUseProgram(program);
-        GL33C.glBindVertexArray(vao);
-        GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
-        GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, data, GL33C.GL_STREAM_DRAW);
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            Matrix4f viewProjection = new Matrix4f(projection).mul(new Matrix4f().set3x3(new Matrix3f(inverseView).invert()));
-            GL33C.glUniformMatrix4fv(GL33C.glGetUniformLocation(program, "ViewProjection"), false, viewProjection.get(stack.mallocFloat(16)));
-        }
-        GL33C.glUniform1i(GL33C.glGetUniformLocation(program, "SceneDepth"), 0);
-        GL33C.glUniform2f(GL33C.glGetUniformLocation(program, "Viewport"), width, height);
-        GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, n / 7);
+        drawColored(data, n / 7, FieldVolumeRenderer.viewProjection(projection, inverseView), width, height);
+    }
+
+    /**
+     * Draws premultiplied coloured triangles (seven floats a vertex: x, y, z, r, g, b, a) with this
+     * class's program; MineGlowGeometry draws its glow through it too.
+     */
+    static void drawColored(float[] data, int vertices, Matrix4f viewProjection, int width, int height) {
+        if (program == 0) initialize();
+        FieldVolumeRenderer.drawTriangles(program, vao, vbo, data, vertices, viewProjection, width, height);
     }
 
     static void release() {

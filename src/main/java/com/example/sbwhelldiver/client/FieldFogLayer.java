@@ -14,7 +14,8 @@ import org.lwjgl.opengl.GL33C;
 import org.lwjgl.system.MemoryStack;
 
 final class FieldFogLayer {
-    private static final String VERTEX = """
+    /** One screen-filling triangle with its 0..1 uv, drawn without vertex attributes. */
+    static final String SCREEN_VERTEX = """
             #version 330 core
             out vec2 uv;
             void main() {
@@ -77,7 +78,7 @@ final class FieldFogLayer {
     }
 
     private static void initialize() {
-        program = FieldVolumeRenderer.program(VERTEX, FRAGMENT);
+        program = FieldVolumeRenderer.program(SCREEN_VERTEX, FRAGMENT);
         vao = GL33C.glGenVertexArrays(); fbo = GL33C.glGenFramebuffers(); color = GL33C.glGenTextures();
         GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
         int previous = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D);

@@ -183,6 +183,29 @@ public final class FieldVolumeRenderer {
         }
     }
 
+    /** Projection times the view rotation, from the camera rotation the passes are given. */
+    static Matrix4f viewProjection(Matrix4f projection, Matrix3f inverseView) {
+        return new Matrix4f(projection).mul(new Matrix4f().set3x3(new Matrix3f(inverseView).invert()));
+    }
+
+    /**
+     * One streamed draw of a helper's triangles: uploads the vertices to vbo, sets the
+     * ViewProjection, SceneDepth (unit 0) and Viewport uniforms the helpers' shaders share, and
+     * draws with vao.
+     */
+    static void drawTriangles(int program, int vao, int vbo, float[] data, int vertices, Matrix4f viewProjection, int width, int height) {
+        GL33C.glUseProgram(program);
+        GL33C.glBindVertexArray(vao);
+        GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
+        GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, data, GL33C.GL_STREAM_DRAW);
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            GL33C.glUniformMatrix4fv(GL33C.glGetUniformLocation(program, "ViewProjection"), false, viewProjection.get(stack.mallocFloat(16)));
+        }
+        GL33C.glUniform1i(GL33C.glGetUniformLocation(program, "SceneDepth"), 0);
+        GL33C.glUniform2f(GL33C.glGetUniformLocation(program, "Viewport"), width, height);
+        GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, vertices);
+    }
+
     /**
      * Runs its body once: after a successful link program is non-zero and later calls return at
      * once. program is only assigned after the link succeeds. The finally deletes both shader

@@ -12,14 +12,6 @@ import org.lwjgl.opengl.GL33C;
 import org.lwjgl.system.MemoryStack;
 
 final class FlameGlow {
-    private static final String VERTEX = """
-            #version 330 core
-            out vec2 uv;
-            void main() {
-                uv = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2);
-                gl_Position = vec4(uv * 2.0 - 1.0, 0.0, 1.0);
-            }
-            """;
     private static final String FRAGMENT = """
             #version 330 core
             in vec2 uv;
@@ -103,7 +95,7 @@ final class FlameGlow {
     }
 
     private static void initialize() {
-        program = FieldVolumeRenderer.program(VERTEX, FRAGMENT);
+        program = FieldVolumeRenderer.program(FieldFogLayer.SCREEN_VERTEX, FRAGMENT);
         vao = GL33C.glGenVertexArrays(); fbo = GL33C.glGenFramebuffers(); color = GL33C.glGenTextures();
         GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, color);
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);

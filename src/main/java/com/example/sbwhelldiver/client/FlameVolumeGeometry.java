@@ -72,7 +72,7 @@ final class FlameVolumeGeometry {
         GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
         GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, flames, GL33C.GL_STREAM_DRAW);
         try (MemoryStack stack = MemoryStack.stackPush()) {
-            Matrix4f viewProjection = new Matrix4f(projection).mul(new Matrix4f().set3x3(new Matrix3f(inverseView).invert()));
+            Matrix4f viewProjection = FieldVolumeRenderer.viewProjection(projection, inverseView);
             GL33C.glUniformMatrix4fv(GL33C.glGetUniformLocation(program, "ViewProjection"), false, viewProjection.get(stack.mallocFloat(16)));
         }
         GL33C.glUniform1i(GL33C.glGetUniformLocation(program, "SceneDepth"), 0);

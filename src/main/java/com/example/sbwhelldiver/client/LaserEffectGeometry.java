@@ -9,7 +9,6 @@ package com.example.sbwhelldiver.client;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL33C;
-import org.lwjgl.system.MemoryStack;
 
 final class LaserEffectGeometry {
     private static final String VERTEX = """
@@ -51,17 +50,7 @@ final class LaserEffectGeometry {
     static void draw(float[] data, Matrix4f projection, Matrix3f inverseView, int width, int height) {
         if (program == 0) initialize();
         vertices = data.length / 10;
-        GL33C.glUseProgram(program);
-        GL33C.glBindVertexArray(vao);
-        GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
-        GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, data, GL33C.GL_STREAM_DRAW);
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            Matrix4f viewProjection = new Matrix4f(projection).mul(new Matrix4f().set3x3(new Matrix3f(inverseView).invert()));
-            GL33C.glUniformMatrix4fv(GL33C.glGetUniformLocation(program, "ViewProjection"), false, viewProjection.get(stack.mallocFloat(16)));
-        }
-        GL33C.glUniform1i(GL33C.glGetUniformLocation(program, "SceneDepth"), 0);
-        GL33C.glUniform2f(GL33C.glGetUniformLocation(program, "Viewport"), width, height);
-        GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, vertices);
+        FieldVolumeRenderer.drawTriangles(program, vao, vbo, data, vertices, FieldVolumeRenderer.viewProjection(projection, inverseView), width, height);
     }
 
     static void release() {

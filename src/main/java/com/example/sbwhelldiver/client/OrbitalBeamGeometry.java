@@ -13,7 +13,6 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL33C;
-import org.lwjgl.system.MemoryStack;
 
 final class OrbitalBeamGeometry {
     /** One beam from from to to, both relative to the camera, radius blocks wide on each side. */
@@ -63,17 +62,7 @@ final class OrbitalBeamGeometry {
                 data[n++] = c == 0 || c == 3 ? -1f : 1f;
             }
         }
-        GL33C.glUseProgram(program);
-        GL33C.glBindVertexArray(vao);
-        GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
-        GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, data, GL33C.GL_STREAM_DRAW);
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            Matrix4f viewProjection = new Matrix4f(projection).mul(new Matrix4f().set3x3(new Matrix3f(inverseView).invert()));
-            GL33C.glUniformMatrix4fv(GL33C.glGetUniformLocation(program, "ViewProjection"), false, viewProjection.get(stack.mallocFloat(16)));
-        }
-        GL33C.glUniform1i(GL33C.glGetUniformLocation(program, "SceneDepth"), 0);
-        GL33C.glUniform2f(GL33C.glGetUniformLocation(program, "Viewport"), width, height);
-        GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, n / 4);
+        FieldVolumeRenderer.drawTriangles(program, vao, vbo, data, n / 4, FieldVolumeRenderer.viewProjection(projection, inverseView), width, height);
     }
 
     static void release() {
