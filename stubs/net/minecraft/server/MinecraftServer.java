@@ -4,24 +4,16 @@ package net.minecraft.server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
@@ -42,29 +34,17 @@ public class MinecraftServer {
 
     /** Reads data/<namespace>/damage_type/<name>.json from every class path root, as a data pack load would. */
     private static void loadDamageTypes(Registry<DamageType> registry) {
-        try {
-            Enumeration<URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
-            for (URL url : Collections.list(roots)) {
-                URI uri = url.toURI();
-                Path root;
-                if ("jar".equals(uri.getScheme())) {
-                    try { root = FileSystems.newFileSystem(uri, Map.of()).getPath("data"); }
-                    catch (FileSystemAlreadyExistsException e) { root = FileSystems.getFileSystem(uri).getPath("data"); }
-                } else root = Path.of(uri);
-                try (Stream<Path> files = Files.walk(root)) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        Path rel = root.relativize(file);
-                        if (rel.getNameCount() != 3 || !rel.getName(1).toString().equals("damage_type") || !file.toString().endsWith(".json")) continue;
-                        String name = rel.getName(2).toString().replace(".json", "");
-                        JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                        Registry.register(registry, ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(), name),
-                                new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
-                    }
-                }
+        ResourceManager.eachFileStandIn("data", (rel, file) -> {
+            if (rel.getNameCount() != 3 || !rel.getName(1).toString().equals("damage_type") || !file.toString().endsWith(".json")) return;
+            String name = rel.getName(2).toString().replace(".json", "");
+            try {
+                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                Registry.register(registry, ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(), name),
+                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not load the damage type " + rel, e);
             }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Could not load the damage types", e);
-        }
+        });
     }
 
     public RegistryAccess registryAccess() { return registryAccess; }

@@ -3,20 +3,16 @@ package net.minecraft.network.chat;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class MutableComponent implements Component {
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
@@ -83,30 +79,11 @@ public class MutableComponent implements Component {
         map.put("argument.pos3d.incomplete", "Incomplete (expected 3 coordinates)");
         map.put("argument.pos.mixed", "Cannot mix world & local coordinates (everything must either use ^ or not)");
         map.put("commands.help.failed", "Unknown command or insufficient permissions");
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            try {
-                Path path = Path.of(entry);
-                if (Files.isDirectory(path)) {
-                    Path assets = path.resolve("assets");
-                    if (!Files.isDirectory(assets)) continue;
-                    try (var namespaces = Files.list(assets)) {
-                        for (Path ns : (Iterable<Path>) namespaces::iterator) {
-                            Path lang = ns.resolve("lang/en_us.json");
-                            if (Files.isRegularFile(lang)) try (InputStream in = Files.newInputStream(lang)) { read(in, map); }
-                        }
-                    }
-                } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
-                    try (JarFile jar = new JarFile(path.toFile())) {
-                        for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                            JarEntry je = e.nextElement();
-                            if (LANG_FILE.matcher(je.getName()).matches()) try (InputStream in = jar.getInputStream(je)) { read(in, map); }
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException("Cannot read lang files from " + entry, e);
-            }
-        }
+        ResourceManager.eachFileStandIn("assets", (rel, file) -> {
+            if (!LANG_FILE.matcher("assets/" + rel.toString().replace('\\', '/')).matches()) return;
+            try (InputStream in = Files.newInputStream(file)) { read(in, map); }
+            catch (java.io.IOException e) { throw new IllegalStateException("Cannot read " + rel, e); }
+        });
         language = map;
         return map;
     }

@@ -16,6 +16,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class PacketDistributor {
     // The server player whose client is the in-process Minecraft instance; the host connects it.
     private static ServerPlayer connected;
+    // Host hook: sees every payload the client receives.
+    public static java.util.function.Consumer<CustomPacketPayload> clientReceivedStandIn = p -> {};
 
     private PacketDistributor() {}
 
@@ -59,6 +61,7 @@ public final class PacketDistributor {
         if (buf.readableBytes() > 0) {
             throw new IllegalStateException("Payload " + payload.type().id() + " left " + buf.readableBytes() + " bytes unread");
         }
+        if (!toServer) clientReceivedStandIn.accept(received);
         channel.handler().handle(received, new IPayloadContext() {
             @Override
             public Player player() { return receiver; }

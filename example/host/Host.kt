@@ -1,0 +1,202 @@
+/*
+ * The host's part for the example, on the stand-ins: loads the mod once per JVM through the loader
+ * stand-in (registries, capabilities, payloads, configs), then runs an integrated server with a
+ * flat overworld, one operator player standing on it and that player's client (client level, local
+ * player, in-process network). Each tick runs the server, mirrors the server's entities into the
+ * client level as the entity packets would, then runs the client. Lines are the operator's commands;
+ * a few words are the host's own (see HELP).
+ */
+package host
+
+import com.example.sbwhelldiver.Mod
+import com.example.sbwhelldiver.network.BeaconNetwork
+import com.mojang.brigadier.StringReader
+import net.minecraft.client.Minecraft
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.player.LocalPlayer
+import net.minecraft.commands.CommandSourceStack
+import net.minecraft.commands.Commands
+import net.minecraft.commands.arguments.coordinates.Vec3Argument
+import net.minecraft.core.Registry
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.network.chat.Component
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.server.MinecraftServer
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.MobCategory
+import net.minecraft.world.entity.monster.Enemy
+import net.minecraft.world.level.Level
+import net.minecraft.world.phys.Vec3
+import net.neoforged.api.distmarker.Dist
+import net.neoforged.fml.ModContainer
+import net.neoforged.fml.config.ModConfig
+import net.neoforged.fml.loading.StandInLoader
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
+import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.network.PacketDistributor
+import net.neoforged.neoforge.server.ServerLifecycleHooks
+
+/** The host's hostile mob (minecraft:zombie here): it stands where it is put, for the mod's weapons to shoot at. */
+class HostileMob(type: EntityType<HostileMob>, level: Level) : LivingEntity(type, level), Enemy
+
+class Host(operatorName: String = "Dev") : AutoCloseable {
+    val server = MinecraftServer()
+    private val commands: Commands
+    private val serverConfig = linkedMapOf<String, Any>()
+    val player: ServerPlayer
+    val client: Minecraft = Minecraft.getInstance()
+    /** What the last dispatcher command returned (0 when it failed). */
+    var lastResult = 0
+        private set
+
+    init {
+        ServerLifecycleHooks.handleServerAboutToStart(server)
+        StandInLoader.loadConfig(container, ModConfig.Type.SERVER, serverConfig)
+        commands = Commands()
+        val level = server.overworld()
+        player = ServerPlayer(level, operatorName)
+        player.moveTo(0.5, Level.GROUND_Y.toDouble(), 0.5, 0f, 0f)
+        val clientLevel = ClientLevel()
+        client.level = clientLevel
+        client.player = LocalPlayer(clientLevel)
+        PacketDistributor.connectStandIn(player)
+        server.playerList.placeNewPlayerStandIn(player)
+        mirror()
+    }
+
+    /** A source for a command: an online player (operators have level 4, others 0) or, for null, the server console. */
+    fun source(who: ServerPlayer?): CommandSourceStack =
+        if (who == null) CommandSourceStack(server, server.overworld(), Vec3.ZERO, null, 4)
+        else CommandSourceStack(server, who.serverLevel(), who.position(), who, if (who === player) 4 else 0)
+
+    /** Runs one line as the operator: a host word, or a command of the dispatcher. Returns what a command sent back. */
+    fun run(line: String) = run(line.trim(), player)
+
+    private fun run(line: String, who: ServerPlayer?): List<CommandSourceStack.Sent> {
+        if (line.startsWith("#")) return emptyList()
+        val words = line.split(Regex("\\s+"), limit = 2)
+        val rest = words.getOrElse(1) { "" }
+        when (words[0]) {
+            "" -> {}
+            "help" -> println(HELP)
+            "tick" -> tick(rest.toIntOrNull() ?: 1)
+            "list", "entities" -> entities().forEach(::println)
+            "summon" -> summon(rest, who)
+            "spawn" -> summon("minecraft:zombie $rest", who)
+            "join" -> join(rest)
+            "as" -> {
+                val (name, command) = rest.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                if (name == "console") return run(command, null)
+                return server.playerList.players.firstOrNull { it.name.string == name }?.let { run(command, it) } ?: emptyList<CommandSourceStack.Sent>().also { println("No player $name") }
+            }
+            "config" -> {
+                val (path, value) = rest.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                serverConfig[path] = value.toBooleanStrictOrNull() ?: value.toIntOrNull() ?: value.toDoubleOrNull() ?: value
+                StandInLoader.loadConfig(container, ModConfig.Type.SERVER, serverConfig)
+                println("Server config $path = $value")
+            }
+            else -> {
+                val source = source(who)
+                lastResult = commands.performPrefixedCommand(source, line)
+                if (lastResult > 0) println("[result] $lastResult")
+                return source.messages
+            }
+        }
+        return emptyList()
+    }
+
+    private fun summon(args: String, who: ServerPlayer?) {
+        val parts = args.split(Regex("\\s+"), limit = 2)
+        val type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(parts[0]))
+        if (type == null) return println("Unknown entity ${parts[0]}")
+        val source = source(who)
+        val at = if (parts.size < 2) source.position
+        else runCatching { Vec3Argument.vec3().parse(StringReader(parts[1])).getPosition(source) }.getOrElse { return println("Bad position ${parts[1]}") }
+        val entity = type.create(source.level)
+        entity.moveTo(at.x, at.y, at.z, 0f, 0f)
+        source.level.addFreshEntity(entity)
+        println("Summoned ${entity.id} ${BuiltInRegistries.ENTITY_TYPE.getKey(type)}")
+    }
+
+    /** Logs in another player (not an operator, no client of its own) beside the operator. */
+    fun join(name: String): ServerPlayer {
+        val other = ServerPlayer(server.overworld(), name)
+        other.moveTo(player.x + 2, player.y, player.z, 0f, 0f)
+        server.playerList.placeNewPlayerStandIn(other)
+        println("$name joined")
+        return other
+    }
+
+    /** n ticks: the server, the entity mirror, the client. */
+    fun tick(n: Int = 1) = repeat(n) {
+        server.tickStandIn()
+        mirror()
+        client.tickStandIn()
+    }
+
+    /** One line per server entity: id, type, position, health, vehicle and the entity's saved state. */
+    fun entities(): List<String> = server.allLevels.flatMap { it.allEntities }.map { e ->
+        val state = e.saveWithoutId(CompoundTag()).also { tag -> listOf("X", "Y", "Z", "YRot", "XRot", "UUID").forEach(tag::remove) }
+        val health = (e as? LivingEntity)?.let { " health %.1f/%.1f".format(it.health, it.maxHealth) } ?: ""
+        val riding = e.vehicle?.let { " riding ${it.id}" } ?: ""
+        "${e.id} ${BuiltInRegistries.ENTITY_TYPE.getKey(e.type) ?: "minecraft:player"} at %.2f %.2f %.2f$health$riding $state".format(e.x, e.y, e.z)
+    }
+
+    // The client level follows the player's level: new entities appear with the server's id, data,
+    // position and vehicle; entities the server dropped leave.
+    private fun mirror() {
+        val clientLevel = client.level ?: return
+        val serverEntities = player.serverLevel().allEntities.toList()
+        for (e in serverEntities) {
+            // Other players would need a remote-player body; the client here only shows its own.
+            if (e is ServerPlayer && e !== player) continue
+            val c = clientLevel.getEntity(e.id) ?: (if (e === player) client.player!! else e.type.create(clientLevel)).also {
+                it.id = e.id
+                it.setUUID(e.uuid)
+                it.moveTo(e.x, e.y, e.z, e.yRot, e.xRot)
+                clientLevel.addFreshEntity(it)
+            }
+            c.entityData.copyFromStandIn(e.entityData)
+            c.lerpTo(e.x, e.y, e.z, e.yRot, e.xRot, 3)
+            c.deltaMovement = e.deltaMovement
+            if (c is LivingEntity && e is LivingEntity) c.health = e.health
+        }
+        for (e in serverEntities) {
+            val c = clientLevel.getEntity(e.id) ?: continue
+            if (c.vehicle?.id == e.vehicle?.id) continue
+            c.stopRiding()
+            e.vehicle?.let { clientLevel.getEntity(it.id) }?.let { c.startRiding(it, true) }
+        }
+        val ids = serverEntities.mapTo(HashSet()) { it.id }
+        clientLevel.allEntities.filter { it.id !in ids }.forEach { it.discard(); clientLevel.removeEntityStandIn(it) }
+    }
+
+    /** Stops the server: the client logs out, then ServerStoppedEvent. */
+    override fun close() {
+        client.player?.let { NeoForge.EVENT_BUS.post(ClientPlayerNetworkEvent.LoggingOut(it)) }
+        client.level = null
+        client.player = null
+        PacketDistributor.connectStandIn(null)
+        ServerLifecycleHooks.handleServerStopped(server)
+    }
+
+    companion object {
+        const val HELP = """Commands run as the operator: helldivers ... (the mod's command tree), and the host's own:
+  summon <entity> [x y z]   spawn [x y z] (a hostile mob)   tick [n]   entities | list
+  join <name>   as <player|console> <command>   config <path> <value> (server config)   help   quit"""
+
+        /** The mod, loaded on the client side (an integrated server) before the first Host starts. */
+        val container: ModContainer by lazy {
+            // The event bus logs through log4j; its simple logger stands in for the game's logging setup.
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory")
+            val type = EntityType.Builder.of(::HostileMob, MobCategory.MONSTER).sized(0.6f, 1.95f).build("zombie")
+            Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("zombie"), type)
+            PacketDistributor.clientReceivedStandIn = java.util.function.Consumer { p -> println("[client] received ${p.type().id()} ${(p as? BeaconNetwork.Payload)?.message ?: p}") }
+            StandInLoader.load(Mod::class.java, Dist.CLIENT)
+        }
+    }
+}
