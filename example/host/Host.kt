@@ -78,9 +78,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
 
     private fun run(line: String, who: ServerPlayer?): List<CommandSourceStack.Sent> {
         if (line.startsWith("#")) return emptyList()
-        val words = line.split(Regex("\\s+"), limit = 2)
-        val rest = words.getOrElse(1) { "" }
-        when (words[0]) {
+        val (word, rest) = headAndRest(line)
+        when (word) {
             "" -> {}
             "help" -> println(HELP)
             "tick" -> tick(rest.toIntOrNull() ?: 1)
@@ -89,12 +88,12 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             "spawn" -> summon("minecraft:zombie $rest", who)
             "join" -> join(rest)
             "as" -> {
-                val (name, command) = rest.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val (name, command) = headAndRest(rest)
                 if (name == "console") return run(command, null)
                 return server.playerList.players.firstOrNull { it.name.string == name }?.let { run(command, it) } ?: emptyList<CommandSourceStack.Sent>().also { println("No player $name") }
             }
             "config" -> {
-                val (path, value) = rest.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val (path, value) = headAndRest(rest)
                 serverConfig[path] = value.toBooleanStrictOrNull() ?: value.toIntOrNull() ?: value.toDoubleOrNull() ?: value
                 StandInLoader.loadConfig(container, ModConfig.Type.SERVER, serverConfig)
                 println("Server config $path = $value")
@@ -110,17 +109,20 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
     }
 
     private fun summon(args: String, who: ServerPlayer?) {
-        val parts = args.split(Regex("\\s+"), limit = 2)
-        val type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(parts[0]))
-        if (type == null) return println("Unknown entity ${parts[0]}")
+        val (id, position) = headAndRest(args)
+        val type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id))
+        if (type == null) return println("Unknown entity $id")
         val source = source(who)
-        val at = if (parts.size < 2) source.position
-        else runCatching { Vec3Argument.vec3().parse(StringReader(parts[1])).getPosition(source) }.getOrElse { return println("Bad position ${parts[1]}") }
+        val at = if (position.isEmpty()) source.position
+        else runCatching { Vec3Argument.vec3().parse(StringReader(position)).getPosition(source) }.getOrElse { return println("Bad position $position") }
         val entity = type.create(source.level)
         entity.moveTo(at.x, at.y, at.z, 0f, 0f)
         source.level.addFreshEntity(entity)
         println("Summoned ${entity.id} ${BuiltInRegistries.ENTITY_TYPE.getKey(type)}")
     }
+
+    /** The first word of a line and the rest after it ("" when there is none). */
+    private fun headAndRest(line: String) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
 
     /** Logs in another player (not an operator, no client of its own) beside the operator. */
     fun join(name: String): ServerPlayer {

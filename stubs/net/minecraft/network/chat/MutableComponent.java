@@ -16,7 +16,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class MutableComponent implements Component {
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
-    private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
+    private static final Pattern LANG_FILE = Pattern.compile("[^/]+/lang/en_us\\.json");
     private static Map<String, String> language;
 
     private final String text;
@@ -80,7 +80,7 @@ public class MutableComponent implements Component {
         map.put("argument.pos.mixed", "Cannot mix world & local coordinates (everything must either use ^ or not)");
         map.put("commands.help.failed", "Unknown command or insufficient permissions");
         ResourceManager.eachFileStandIn("assets", (rel, file) -> {
-            if (!LANG_FILE.matcher("assets/" + rel.toString().replace('\\', '/')).matches()) return;
+            if (!LANG_FILE.matcher(rel.toString().replace('\\', '/')).matches()) return;
             try (InputStream in = Files.newInputStream(file)) { read(in, map); }
             catch (java.io.IOException e) { throw new IllegalStateException("Cannot read " + rel, e); }
         });

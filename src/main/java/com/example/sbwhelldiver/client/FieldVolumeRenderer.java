@@ -167,9 +167,9 @@ public final class FieldVolumeRenderer {
     }
 
     /**
-     * Compiles and links a program from two stage sources, with the same ownership rules as
-     * initialize below: the stages are always deleted, and a failed link deletes the program and
-     * throws. Used by the draw helpers beside this class.
+     * Compiles and links a program from two stage sources, for initialize below and the draw
+     * helpers beside this class: the stages are always deleted, and a failed link deletes the
+     * program and throws.
      */
     static int program(String vertexSource, String fragmentSource) {
         int vertex = shader(GL33C.GL_VERTEX_SHADER, vertexSource), fragment = 0, candidate = 0;
@@ -208,21 +208,13 @@ public final class FieldVolumeRenderer {
 
     /**
      * Runs its body once: after a successful link program is non-zero and later calls return at
-     * once. program is only assigned after the link succeeds. The finally deletes both shader
+     * once. program is only assigned after the link succeeds. program(...) deletes both shader
      * objects, which the linked program no longer needs, and deletes the candidate program if
      * linking failed. A throw therefore leaves program at 0, and the next attempt starts over.
      */
     private static void initialize() throws IOException {
         if (program != 0) return;
-        int vertex = shader(GL33C.GL_VERTEX_SHADER, source("field.vsh"));
-        int fragment = 0, candidate = 0;
-        try {
-            fragment = shader(GL33C.GL_FRAGMENT_SHADER, source("field.fsh"));
-            candidate = GL33C.glCreateProgram(); GL33C.glAttachShader(candidate, vertex); GL33C.glAttachShader(candidate, fragment); GL33C.glLinkProgram(candidate);
-            if (GL33C.glGetProgrami(candidate, GL33C.GL_LINK_STATUS) == GL33C.GL_FALSE) throw new IllegalStateException(GL33C.glGetProgramInfoLog(candidate)); program = candidate; candidate = 0;
-        } finally {
-            GL33C.glDeleteShader(vertex); if (fragment != 0) GL33C.glDeleteShader(fragment); if (candidate != 0) GL33C.glDeleteProgram(candidate);
-        }
+        program = program(source("field.vsh"), source("field.fsh"));
         // Names are generated here, but the depth texture gets no storage until render sees a size
         // or format mismatch, and the framebuffer is set up then too.
         vao = GL33C.glGenVertexArrays(); noise = GL33C.glGenTextures(); depth = GL33C.glGenTextures(); depthFbo = GL33C.glGenFramebuffers(); terrain = GL33C.glGenTextures();
