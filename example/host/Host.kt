@@ -49,6 +49,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
     private val serverConfig = linkedMapOf<String, Any>()
     val player: ServerPlayer
     val client: Minecraft = Minecraft.getInstance()
+    /** The client's keys by name (forward, back, left, right, attack, use), held down or released by the `key` word. */
+    val keys = client.options.run { listOf(keyUp, keyDown, keyLeft, keyRight, keyAttack, keyUse) }.associateBy { it.name.removePrefix("key.") }
     /** What the last dispatcher command returned (0 when it failed). */
     var lastResult = 0
         private set
@@ -87,6 +89,11 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             "summon" -> summon(rest, who)
             "spawn" -> summon("minecraft:zombie $rest", who)
             "join" -> join(rest)
+            "key" -> {
+                val (name, state) = headAndRest(rest)
+                val key = keys[name] ?: return emptyList<CommandSourceStack.Sent>().also { println("Unknown key $name (${keys.keys.joinToString()})") }
+                key.setDown(state != "up")
+            }
             "as" -> {
                 val (name, command) = headAndRest(rest)
                 if (name == "console") return run(command, null)
@@ -189,7 +196,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
     companion object {
         const val HELP = """Commands run as the operator: helldivers ... (the mod's command tree), and the host's own:
   summon <entity> [x y z]   spawn [x y z] (a hostile mob)   tick [n]   entities | list
-  join <name>   as <player|console> <command>   config <path> <value> (server config)   help   quit"""
+  join <name>   as <player|console> <command>   config <path> <value> (server config)
+  key <forward|back|left|right|attack|use> [down|up] (holds or releases a key of the client)   help   quit"""
 
         /** The mod, loaded on the client side (an integrated server) before the first Host starts. */
         val container: ModContainer by lazy {

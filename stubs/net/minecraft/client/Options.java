@@ -4,6 +4,10 @@ package net.minecraft.client;
 public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", 0, "key.categories.gameplay");
     public final KeyMapping keyUse = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, "key.categories.movement");
+    public final KeyMapping keyDown = new KeyMapping("key.back", 83, "key.categories.movement");
+    public final KeyMapping keyLeft = new KeyMapping("key.left", 65, "key.categories.movement");
+    public final KeyMapping keyRight = new KeyMapping("key.right", 68, "key.categories.movement");
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
 

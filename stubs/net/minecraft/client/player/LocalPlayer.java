@@ -1,17 +1,30 @@
-// Stand-in for net.minecraft.client.player.LocalPlayer (Minecraft), not shipped: the client's own player; its sounds play locally.
+// Stand-in for net.minecraft.client.player.LocalPlayer (Minecraft), not shipped: the client's own player; its sounds play locally, and each tick reads the held movement keys.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class LocalPlayer extends Player {
     public Input input = new Input();
 
     public LocalPlayer(ClientLevel level) { super(EntityType.PLAYER, level); }
+
+    /** Reads the held movement keys into the input and posts MovementInputUpdateEvent, then ticks. */
+    @Override
+    public void tick() {
+        Options options = Minecraft.getInstance().options;
+        input.forwardImpulse = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0);
+        input.leftImpulse = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        super.tick();
+    }
 
     @Override
     public void playSound(SoundEvent sound, float volume, float pitch) {
