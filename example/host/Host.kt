@@ -11,6 +11,8 @@ package host
 import com.example.sbwhelldiver.Mod
 import com.example.sbwhelldiver.network.BeaconNetwork
 import com.mojang.brigadier.StringReader
+import kotlin.math.atan2
+import kotlin.math.sqrt
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
@@ -49,8 +51,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
     private val serverConfig = linkedMapOf<String, Any>()
     val player: ServerPlayer
     val client: Minecraft = Minecraft.getInstance()
-    /** The client's keys by name (forward, back, left, right, attack, use), held down or released by the `key` word. */
-    val keys = client.options.run { listOf(keyUp, keyDown, keyLeft, keyRight, keyAttack, keyUse) }.associateBy { it.name.removePrefix("key.") }
+    /** The client's keys by the last part of their name (forward, sneak, attack, mark, ...), pressed and released by the `key` word. */
+    val keys get() = client.options.keyMappings.associateBy { it.name.substringAfterLast('.') }
     /** What the last dispatcher command returned (0 when it failed). */
     var lastResult = 0
         private set
@@ -92,8 +94,11 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             "key" -> {
                 val (name, state) = headAndRest(rest)
                 val key = keys[name] ?: return emptyList<CommandSourceStack.Sent>().also { println("Unknown key $name (${keys.keys.joinToString()})") }
+                // Pressing a released key also counts one click, as the keyboard does.
+                if (state != "up" && !key.isDown) key.clickStandIn()
                 key.setDown(state != "up")
             }
+            "look" -> look(rest)
             "as" -> {
                 val (name, command) = headAndRest(rest)
                 if (name == "console") return run(command, null)
@@ -126,6 +131,14 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         entity.moveTo(at.x, at.y, at.z, 0f, 0f)
         source.level.addFreshEntity(entity)
         println("Summoned ${entity.id} ${BuiltInRegistries.ENTITY_TYPE.getKey(type)}")
+    }
+
+    /** Turns the operator to face an entity's centre; the client's player follows through the mirror. */
+    private fun look(id: String) {
+        val target = player.serverLevel().getEntity(id.toIntOrNull() ?: -1) ?: return println("No entity $id")
+        val d = target.boundingBox.center.subtract(player.eyePosition)
+        player.yRot = Math.toDegrees(atan2(-d.x, d.z)).toFloat()
+        player.xRot = Math.toDegrees(-atan2(d.y, sqrt(d.x * d.x + d.z * d.z))).toFloat()
     }
 
     /** The first word of a line and the rest after it ("" when there is none). */
@@ -197,7 +210,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         const val HELP = """Commands run as the operator: helldivers ... (the mod's command tree), and the host's own:
   summon <entity> [x y z]   spawn [x y z] (a hostile mob)   tick [n]   entities | list
   join <name>   as <player|console> <command>   config <path> <value> (server config)
-  key <forward|back|left|right|attack|use> [down|up] (holds or releases a key of the client)   help   quit"""
+  key <forward|back|left|right|sneak|attack|use|mark> [down|up] (presses or releases a key of the client)
+  look <entity id> (turns the operator to face it)   help   quit"""
 
         /** The mod, loaded on the client side (an integrated server) before the first Host starts. */
         val container: ModContainer by lazy {

@@ -22,7 +22,9 @@ public class LocalPlayer extends Player {
         Options options = Minecraft.getInstance().options;
         input.forwardImpulse = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0);
         input.leftImpulse = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
+        input.shiftKeyDown = options.keyShift.isDown();
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        setShiftKeyDown(input.shiftKeyDown);
         super.tick();
     }
 

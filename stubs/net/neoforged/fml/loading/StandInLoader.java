@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -30,6 +31,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -46,7 +48,7 @@ public final class StandInLoader {
 
     /**
      * Loads one mod on the side in FMLEnvironment.dist: constructs it, registers its subscribers, posts RegisterEvent
-     * (one per DeferredRegister registry), RegisterCapabilitiesEvent and RegisterPayloadHandlersEvent on its bus, and
+     * (one per DeferredRegister registry), RegisterCapabilitiesEvent and RegisterPayloadHandlersEvent (on the client also RegisterKeyMappingsEvent) on its bus, and
      * loads its STARTUP/COMMON (and on the client CLIENT) configs with default values. SERVER configs: loadConfig().
      */
     public static ModContainer load(Class<?> modClass) {
@@ -64,6 +66,7 @@ public final class StandInLoader {
         for (ResourceKey<? extends Registry<?>> key : DeferredRegister.registryKeys()) modBus.post(new RegisterEvent(key, registryFor(key)));
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
+        if (FMLEnvironment.dist.isClient()) modBus.post(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
         loadConfig(container, ModConfig.Type.STARTUP, Map.of());
         loadConfig(container, ModConfig.Type.COMMON, Map.of());
         if (FMLEnvironment.dist.isClient()) loadConfig(container, ModConfig.Type.CLIENT, Map.of());
