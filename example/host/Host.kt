@@ -9,10 +9,9 @@
 package host
 
 import com.example.sbwhelldiver.Mod
+import com.example.sbwhelldiver.entity.EmplacementAimMath
 import com.example.sbwhelldiver.network.BeaconNetwork
 import com.mojang.brigadier.StringReader
-import kotlin.math.atan2
-import kotlin.math.sqrt
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
@@ -95,8 +94,9 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
                 val (name, state) = headAndRest(rest)
                 val key = keys[name] ?: return emptyList<CommandSourceStack.Sent>().also { println("Unknown key $name (${keys.keys.joinToString()})") }
                 // Pressing a released key also counts one click, as the keyboard does.
-                if (state != "up" && !key.isDown) key.clickStandIn()
-                key.setDown(state != "up")
+                val down = state != "up"
+                if (down && !key.isDown) key.clickStandIn()
+                key.setDown(down)
             }
             "look" -> look(rest)
             "as" -> {
@@ -136,9 +136,9 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
     /** Turns the operator to face an entity's centre; the client's player follows through the mirror. */
     private fun look(id: String) {
         val target = player.serverLevel().getEntity(id.toIntOrNull() ?: -1) ?: return println("No entity $id")
-        val d = target.boundingBox.center.subtract(player.eyePosition)
-        player.yRot = Math.toDegrees(atan2(-d.x, d.z)).toFloat()
-        player.xRot = Math.toDegrees(-atan2(d.y, sqrt(d.x * d.x + d.z * d.z))).toFloat()
+        val angles = EmplacementAimMath.angles(target.boundingBox.center.subtract(player.eyePosition))
+        player.yRot = angles.x
+        player.xRot = angles.y
     }
 
     /** The first word of a line and the rest after it ("" when there is none). */
