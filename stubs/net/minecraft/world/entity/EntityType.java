@@ -54,6 +54,7 @@ public class EntityType<T extends Entity> {
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
         public Builder<T> sized(float width, float height) { dimensions = EntityDimensions.scalable(width, height); return this; }
+        public Builder<T> eyeHeight(float eyeHeight) { dimensions = dimensions.withEyeHeight(eyeHeight); return this; }
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public EntityType<T> build(String name) { return new EntityType<>(factory, category, dimensions, clientTrackingRange, name); }
     }

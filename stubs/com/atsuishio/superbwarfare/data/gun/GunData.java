@@ -1,4 +1,4 @@
-// Stand-in for superbwarfare GunData (Superb Warfare), not shipped: a vehicle weapon's rounds, timers and properties; shoot() flies one round and hits what it meets.
+// Stand-in for superbwarfare GunData (Superb Warfare), not shipped: a vehicle weapon's rounds, timers and properties; its properties come from the vehicle's data file; shoot() flies one round and hits what it meets.
 package com.atsuishio.superbwarfare.data.gun;
 
 import com.atsuishio.superbwarfare.data.gun.value.IntValue;
@@ -6,9 +6,17 @@ import com.atsuishio.superbwarfare.data.gun.value.ReloadState;
 import com.atsuishio.superbwarfare.data.gun.value.ReloadValue;
 import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
 import com.atsuishio.superbwarfare.tools.CustomExplosion;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
@@ -16,6 +24,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -30,6 +40,43 @@ public class GunData {
     public final IntValue shootTimer = new IntValue();
     public final ReloadValue reload = new ReloadValue();
     private final Map<GunProp<?>, Object> props = new HashMap<>();
+    /** Muzzle in barrel space (x left, y up, z along the bore) from the data's "ShootPos"; null when it sets none. */
+    public Vec3 shootPos;
+
+    /**
+     * The weapon's properties from the vehicle's data file, data/<namespace>/vehicles/<path>.json: an object per
+     * weapon name, keyed by property name; a property it does not set keeps its default.
+     */
+    public static GunData of(EntityType<?> vehicle, String weapon) {
+        GunData gun = new GunData();
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(vehicle);
+        if (id == null) return gun;
+        JsonObject props;
+        try (Reader in = ResourceManager.classPathStandIn("data").openAsReader(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "vehicles/" + id.getPath() + ".json"))) {
+            props = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject(weapon);
+        } catch (IOException e) {
+            return gun;
+        }
+        if (props == null) return gun;
+        if (props.has("ShootPos")) {
+            JsonArray at = props.getAsJsonArray("ShootPos");
+            gun.shootPos = new Vec3(at.get(0).getAsDouble(), at.get(1).getAsDouble(), at.get(2).getAsDouble());
+        }
+        for (GunProp<?> prop : GunProp.ALL) {
+            JsonElement value = props.get(prop.name);
+            if (value == null) continue;
+            Object d = prop.defaultValue;
+            gun.props.put(prop, d instanceof Integer ? value.getAsInt() : d instanceof Double ? value.getAsDouble()
+                    : d instanceof String ? value.getAsString() : tag(value.getAsJsonObject()));
+        }
+        return gun;
+    }
+
+    private static CompoundTag tag(JsonObject json) {
+        CompoundTag tag = new CompoundTag();
+        json.entrySet().forEach(e -> tag.putDouble(e.getKey(), e.getValue().getAsDouble()));
+        return tag;
+    }
 
     @SuppressWarnings("unchecked")
     public <T> T get(GunProp<T> prop) {
@@ -81,11 +128,17 @@ public class GunData {
         }
     }
 
+    /** Where a round lands: its explosion, if it has one, and the entity its data leaves there. */
     private void explode(ShootParameters p, Entity owner, Vec3 at) {
         double radius = get(GunProp.EXPLOSION_RADIUS);
-        if (radius <= 0) return;
-        new CustomExplosion.Builder(p.shooter).attacker(owner).position(at).radius((float) radius)
+        if (radius > 0) new CustomExplosion.Builder(p.shooter).attacker(owner).position(at).radius((float) radius)
                 .damage(get(GunProp.EXPLOSION_DAMAGE).floatValue()).keepBlock().explode();
+        EntityType<?> type = get(GunProp.IMPACT_ENTITY).isEmpty() ? null : BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(get(GunProp.IMPACT_ENTITY)));
+        if (type == null) return;
+        Entity left = type.create(p.level);
+        left.load(get(GunProp.IMPACT_DATA));
+        left.moveTo(at.x, at.y, at.z, 0f, 0f);
+        p.level.addFreshEntity(left);
     }
 
     public CompoundTag save() {

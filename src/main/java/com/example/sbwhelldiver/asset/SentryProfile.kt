@@ -17,7 +17,7 @@ data class SentryProfile(
     val retractTicks: Int = 40,
     /** Height of the turret pivot above the origin. */
     val aimHeight: Double = 1.6,
-    /** Muzzle points relative to the pivot (x right, y up, z forward), one per barrel. */
+    /** Muzzle points relative to the pivot (x left, y up, z forward), one per barrel. */
     val muzzleOffsets: List<Vec3> = listOf(Vec3(0.0, 0.0, 1.0)),
     /** Casing exit point and direction in barrel space; null for weapons without casings. */
     val shellOffset: Vec3? = null,

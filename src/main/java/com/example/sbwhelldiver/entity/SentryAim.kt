@@ -43,14 +43,15 @@ object SentryAim {
 
     /**
      * barrelOffset is the barrel pivot's place relative to the turret pivot; muzzleOffset is the
-     * muzzle in barrel space (x right, y up). A muzzle right of the bore turns the aim left by
-     * asin(x / horizontal distance), one above it lowers the aim by asin(y / distance).
+     * muzzle in barrel space (x left, y up). A muzzle left of the bore turns the aim right (toward
+     * smaller yaw) by asin(x / horizontal distance), one above it lowers the aim by
+     * asin(y / distance).
      */
     fun angles(vector: Vec3, barrelOffset: Vec3, muzzleOffset: Vec3): Angles {
         val v = vector.subtract(barrelOffset)
         val horizontal = sqrt(v.x * v.x + v.z * v.z)
         val distance = v.length()
-        val yaw = atan2(v.x, v.z) + if (horizontal > 1e-6) asin((muzzleOffset.x / horizontal).coerceIn(-1.0, 1.0)) else 0.0
+        val yaw = atan2(v.x, v.z) - if (horizontal > 1e-6) asin((muzzleOffset.x / horizontal).coerceIn(-1.0, 1.0)) else 0.0
         val pitch = atan2(v.y, horizontal) - if (distance > 1e-6) asin((muzzleOffset.y / distance).coerceIn(-1.0, 1.0)) else 0.0
         return Angles(yaw, pitch)
     }

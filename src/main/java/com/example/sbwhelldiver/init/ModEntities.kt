@@ -7,6 +7,7 @@
  */
 package com.example.sbwhelldiver.init
 
+import com.example.sbwhelldiver.asset.AssetCatalog
 import com.example.sbwhelldiver.entity.AntiPersonnelMineEntity
 import com.example.sbwhelldiver.entity.AntiTankEmplacementEntity
 import com.example.sbwhelldiver.entity.GrenadierBattlementEntity
@@ -34,13 +35,15 @@ object ModEntities {
 
     private fun <T : Entity> entity(
         name: String, width: Float, height: Float, range: Int, factory: (EntityType<T>, Level) -> T,
+        eyeHeight: Float = height * 0.85f,
     ): DeferredHolder<EntityType<*>, EntityType<T>> = ENTITIES.register(name) { ->
         EntityType.Builder.of(EntityType.EntityFactory<T> { type, level -> factory(type, level) }, MobCategory.MISC)
-            .sized(width, height).clientTrackingRange(range).build(name)
+            .sized(width, height).eyeHeight(eyeHeight).clientTrackingRange(range).build(name)
     }
 
-    // Hellpods are tracked from far away, as they fall from high above.
-    private fun sentry(name: String) = entity(name, 2.65f, 2.6f, 64, ::SentryHellpodEntity)
+    // Hellpods are tracked from far away, as they fall from high above. A sentry's turret pivots
+    // at its eye, the profile's aim height.
+    private fun sentry(name: String) = entity(name, 2.65f, 2.6f, 64, ::SentryHellpodEntity, AssetCatalog.profile(name).aimHeight.toFloat())
 
     val GATLING_SENTRY = sentry("gatling_sentry")
     val AUTOCANNON_SENTRY = sentry("autocannon_sentry")

@@ -120,7 +120,7 @@ public abstract class AutoAimableEntity extends Entity {
     }
 
     // ── guns ──
-    public GunData getGunData(String weapon) { return guns.computeIfAbsent(weapon, name -> new GunData()); }
+    public GunData getGunData(String weapon) { return guns.computeIfAbsent(weapon, name -> GunData.of(getType(), name)); }
     public void modifyGunData(String weapon, Consumer<GunData> action) { action.accept(getGunData(weapon)); }
     public int vehicleWeaponRpm(String weapon) { return getGunData(weapon).get(com.atsuishio.superbwarfare.data.gun.GunProp.RPM); }
     public AmmoSupplier getAmmoSupplier() { return ammoSupplier; }
@@ -169,7 +169,8 @@ public abstract class AutoAimableEntity extends Entity {
     public Vec3 getBarrelPosition() { return null; }
 
     public Vec3 getShootPos(String weapon, float partial) {
-        Vector3d p = getBarrelTransform(partial).transformPosition(new Vector3d(0, 0, getBbWidth() * 0.5 + 0.25));
+        Vec3 muzzle = getGunData(weapon).shootPos;
+        Vector3d p = getBarrelTransform(partial).transformPosition(muzzle == null ? new Vector3d(0, 0, getBbWidth() * 0.5 + 0.25) : new Vector3d(muzzle.x, muzzle.y, muzzle.z));
         return new Vec3(p.x, p.y, p.z);
     }
 
