@@ -133,7 +133,8 @@ public class GunData {
         double radius = get(GunProp.EXPLOSION_RADIUS);
         if (radius > 0) new CustomExplosion.Builder(p.shooter).attacker(owner).position(at).radius((float) radius)
                 .damage(get(GunProp.EXPLOSION_DAMAGE).floatValue()).keepBlock().explode();
-        EntityType<?> type = get(GunProp.IMPACT_ENTITY).isEmpty() ? null : BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(get(GunProp.IMPACT_ENTITY)));
+        String impact = get(GunProp.IMPACT_ENTITY);
+        EntityType<?> type = impact.isEmpty() ? null : BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(impact));
         if (type == null) return;
         Entity left = type.create(p.level);
         left.load(get(GunProp.IMPACT_DATA));

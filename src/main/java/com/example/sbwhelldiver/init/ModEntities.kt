@@ -35,10 +35,11 @@ object ModEntities {
 
     private fun <T : Entity> entity(
         name: String, width: Float, height: Float, range: Int, factory: (EntityType<T>, Level) -> T,
-        eyeHeight: Float = height * 0.85f,
+        eyeHeight: Float? = null,
     ): DeferredHolder<EntityType<*>, EntityType<T>> = ENTITIES.register(name) { ->
-        EntityType.Builder.of(EntityType.EntityFactory<T> { type, level -> factory(type, level) }, MobCategory.MISC)
-            .sized(width, height).eyeHeight(eyeHeight).clientTrackingRange(range).build(name)
+        val builder = EntityType.Builder.of(EntityType.EntityFactory<T> { type, level -> factory(type, level) }, MobCategory.MISC)
+            .sized(width, height)
+        (eyeHeight?.let(builder::eyeHeight) ?: builder).clientTrackingRange(range).build(name)
     }
 
     // Hellpods are tracked from far away, as they fall from high above. A sentry's turret pivots

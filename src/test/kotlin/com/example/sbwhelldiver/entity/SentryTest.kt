@@ -24,9 +24,9 @@ class SentryTest {
         return sentry
     }
 
-    /** Ticks until the mob is first hurt, at most limit ticks. */
-    private fun untilHurt(host: Host, mob: HostileMob, limit: Int = 200) {
-        repeat(limit) { if (mob.health == 20f) host.tick(1) }
+    /** Ticks until the mob is first hurt, at most 200 ticks. */
+    private fun untilHurt(host: Host, mob: HostileMob) {
+        repeat(200) { if (mob.health == 20f) host.tick(1) }
         assertTrue(mob.health < 20f)
     }
 
