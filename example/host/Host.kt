@@ -3,8 +3,10 @@
  * stand-in (registries, capabilities, payloads, configs), then runs an integrated server with a
  * flat overworld, one operator player standing on it and that player's client (client level, local
  * player, in-process network). Each tick runs the server, mirrors the server's entities into the
- * client level as the entity packets would, then runs the client. Lines are the operator's commands;
- * a few words are the host's own (see HELP).
+ * client level as the entity packets would, then runs the client. The client's window is a hidden
+ * GLFW window on the X display (or on GLFW's null platform where there is none), so the mouse word
+ * presses its buttons through the X server. Lines are the operator's commands; a few words are the
+ * host's own (see HELP).
  */
 package host
 
@@ -40,6 +42,11 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.network.PacketDistributor
 import net.neoforged.neoforge.server.ServerLifecycleHooks
+import org.lwjgl.glfw.GLFW.*
+import org.lwjgl.glfw.GLFWNativeX11
+import org.lwjgl.system.MemoryStack
+import org.lwjgl.system.linux.X11
+import org.lwjgl.system.linux.XEvent
 
 /** The host's hostile mob (minecraft:zombie here): it stands where it is put, for the mod's weapons to shoot at. */
 class HostileMob(type: EntityType<HostileMob>, level: Level) : LivingEntity(type, level), Enemy
@@ -63,6 +70,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         val level = server.overworld()
         player = ServerPlayer(level, operatorName)
         player.moveTo(0.5, Level.GROUND_Y.toDouble(), 0.5, 0f, 0f)
+        client.window.setupStandIn(window, 854, 480, 2.0)
+        client.mouseHandler.grabMouse()
         val clientLevel = ClientLevel()
         client.level = clientLevel
         client.player = LocalPlayer(clientLevel)
@@ -99,6 +108,11 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
                 key.setDown(down)
             }
             "look" -> look(rest)
+            "mouse" -> {
+                val (name, state) = headAndRest(rest)
+                val button = when (name) { "left" -> GLFW_MOUSE_BUTTON_LEFT; "right" -> GLFW_MOUSE_BUTTON_RIGHT; else -> return emptyList<CommandSourceStack.Sent>().also { println("Unknown button $name (left, right)") } }
+                mouse(button, state != "up")
+            }
             "as" -> {
                 val (name, command) = headAndRest(rest)
                 if (name == "console") return run(command, null)
@@ -139,6 +153,24 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         val angles = EmplacementAimMath.angles(target.boundingBox.center.subtract(player.eyePosition))
         player.yRot = angles.x
         player.xRot = angles.y
+    }
+
+    /** Presses or releases a mouse button of the client's window: the X server gets the button event and GLFW takes it in when it polls. */
+    private fun mouse(button: Int, down: Boolean) {
+        if (glfwGetPlatform() != GLFW_PLATFORM_X11) return println("No display: the mouse buttons stay released (start under xvfb-run)")
+        val display = GLFWNativeX11.glfwGetX11Display()
+        val xWindow = GLFWNativeX11.glfwGetX11Window(window)
+        MemoryStack.stackPush().use { stack ->
+            val event = XEvent.calloc(stack)
+            event.xbutton().type(if (down) X11.ButtonPress else X11.ButtonRelease).display(display).window(xWindow)
+                .button(if (button == GLFW_MOUSE_BUTTON_LEFT) X11.Button1 else X11.Button3).same_screen(true)
+            X11.XSendEvent(display, xWindow, false, (if (down) X11.ButtonPressMask else X11.ButtonReleaseMask).toLong(), event)
+        }
+        repeat(200) {
+            glfwPollEvents()
+            if ((glfwGetMouseButton(window, button) == GLFW_PRESS) == down) return
+            Thread.sleep(5)
+        }
     }
 
     /** The first word of a line and the rest after it ("" when there is none). */
@@ -211,7 +243,22 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
   summon <entity> [x y z]   spawn [x y z] (a hostile mob)   tick [n]   entities | list
   join <name>   as <player|console> <command>   config <path> <value> (server config)
   key <forward|back|left|right|sneak|attack|use|mark> [down|up] (presses or releases a key of the client)
+  mouse <left|right> [down|up] (presses or releases a mouse button of the client's window)
   look <entity id> (turns the operator to face it)   help   quit"""
+
+        /** The client's window, made once: hidden, without a GL context; on the X display when DISPLAY names one, else on GLFW's null platform. */
+        val window: Long by lazy {
+            val x11 = System.getenv("DISPLAY") != null
+            glfwInitHint(GLFW_PLATFORM, if (x11) GLFW_PLATFORM_X11 else GLFW_PLATFORM_NULL)
+            if (!glfwInit()) {
+                glfwInitHint(GLFW_PLATFORM, GLFW_PLATFORM_NULL)
+                check(glfwInit()) { "GLFW does not start" }
+            }
+            if (glfwGetPlatform() != GLFW_PLATFORM_X11) println("No display: the client's window has no mouse (start under xvfb-run for the mouse word)")
+            glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE)
+            glfwWindowHint(GLFW_CLIENT_API, GLFW_NO_API)
+            glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
+        }
 
         /** The mod, loaded on the client side (an integrated server) before the first Host starts. */
         val container: ModContainer by lazy {

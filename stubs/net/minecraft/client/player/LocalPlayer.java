@@ -1,15 +1,17 @@
-// Stand-in for net.minecraft.client.player.LocalPlayer (Minecraft), not shipped: the client's own player; its sounds play locally, and each tick reads the held movement keys.
+// Stand-in for net.minecraft.client.player.LocalPlayer (Minecraft), not shipped: the client's own player; its sounds play locally, and each tick reads the held movement keys and the sneak key, which the server's player shares.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class LocalPlayer extends Player {
     public Input input = new Input();
@@ -25,6 +27,9 @@ public class LocalPlayer extends Player {
         input.shiftKeyDown = options.keyShift.isDown();
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         setShiftKeyDown(input.shiftKeyDown);
+        // The player command packet: the server's player sneaks with the client's.
+        ServerPlayer server = PacketDistributor.connectedStandIn();
+        if (server != null) server.setShiftKeyDown(input.shiftKeyDown);
         super.tick();
     }
 

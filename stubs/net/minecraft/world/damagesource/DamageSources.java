@@ -10,10 +10,13 @@ public class DamageSources {
     public static final DamageType EXPLOSION = new DamageType("explosion", 0.1f);
     public static final DamageType PLAYER_EXPLOSION = new DamageType("explosion.player", 0.1f);
     public static final DamageType MOB_PROJECTILE = new DamageType("mob", 0.1f);
+    public static final DamageType PLAYER_ATTACK = new DamageType("player", 0.1f);
 
     public DamageSource explosion(Entity source, Entity cause) {
         return new DamageSource(Holder.direct(cause instanceof Player ? PLAYER_EXPLOSION : EXPLOSION), source, cause);
     }
+
+    public DamageSource playerAttack(Player player) { return new DamageSource(Holder.direct(PLAYER_ATTACK), player, player); }
 
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) { return new DamageSource(Holder.direct(MOB_PROJECTILE), projectile, owner); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.entity.player.Player (Minecraft), not shipped: a player body with a game mode.
+// Stand-in for net.minecraft.world.entity.player.Player (Minecraft), not shipped: a player body with a game mode; sneaking gets it off its vehicle.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.entity.EntityType;
@@ -14,6 +14,13 @@ public abstract class Player extends LivingEntity {
 
     @SuppressWarnings("unchecked")
     private static EntityType<? extends LivingEntity> cast(EntityType<?> type) { return (EntityType<? extends LivingEntity>) type; }
+
+    /** On the server a sneaking passenger gets off. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown()) { stopRiding(); setShiftKeyDown(false); }
+        else super.rideTick();
+    }
 
     public boolean isCreative() { return creative; }
     @Override public boolean isSpectator() { return spectator; }

@@ -181,6 +181,7 @@ public abstract class AutoAimableEntity extends Entity {
 
     // ── seats and camera ──
     public boolean shouldRiderSit() { return true; }
+    @Override public boolean isPickable() { return !isRemoved(); }
     public double getSensitivity(double original, boolean zoom, int seatIndex, boolean onGround) { return original; }
     public Vec3 getCameraPosition(float partial, Player player, boolean zoom, boolean isFirstPerson) { return player.getEyePosition(partial); }
     public Vec2 getCameraRotation(float partial, Player player, boolean zoom, boolean isFirstPerson) {
