@@ -1,6 +1,5 @@
 package com.example.sbwhelldiver.entity
 
-import com.example.sbwhelldiver.entity.AbstractHellpodEntity.Phase
 import host.Host
 import host.HostileMob
 import net.minecraft.world.phys.Vec3
@@ -12,20 +11,11 @@ import org.junit.jupiter.api.Test
 
 /** The mouse word needs an X display: the README's test command runs under xvfb-run. */
 class EmplacementTest {
-    private fun mob(host: Host, at: String): HostileMob {
-        host.run("spawn $at")
-        return host.server.overworld().allEntities.filterIsInstance<HostileMob>().last()
-    }
-
     private fun panels(host: Host) = host.server.overworld().allEntities.filterIsInstance<GrenadierWallPanelEntity>()
 
     /** Calls the emplacement in at 0.5 64 3.5 and ticks until it has deployed. */
-    private fun deploy(host: Host, type: String): HmgEmplacementEntity {
-        host.run("summon sbw_helldiver:$type 0.5 64 3.5")
-        val gun = host.server.overworld().allEntities.filterIsInstance<HmgEmplacementEntity>().single()
-        repeat(400) { if (gun.phase != Phase.ACTIVE) host.tick(1) }
-        return gun
-    }
+    private fun deploy(host: Host, type: String): HmgEmplacementEntity =
+        deploy<HmgEmplacementEntity>(host, type, "0.5 64 3.5")
 
     /** Deploys the emplacement and mounts it with the use key on what the operator faces: the gun, or the battlement's middle panel. */
     private fun mount(host: Host, type: String): HmgEmplacementEntity {

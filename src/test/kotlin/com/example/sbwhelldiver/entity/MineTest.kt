@@ -3,7 +3,6 @@ package com.example.sbwhelldiver.entity
 import com.example.sbwhelldiver.entity.AbstractHellpodEntity.Phase
 import com.example.sbwhelldiver.init.ModEffects
 import host.Host
-import host.HostileMob
 import java.util.UUID
 import kotlin.math.abs
 import net.minecraft.world.entity.Entity
@@ -15,11 +14,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class MineTest {
-    private fun mob(host: Host, at: String): HostileMob {
-        host.run("spawn $at")
-        return host.server.overworld().allEntities.filterIsInstance<HostileMob>().last()
-    }
-
     private fun mines(host: Host) = host.server.overworld().allEntities.filterIsInstance<AntiPersonnelMineEntity>()
 
     /** Puts a mine of the kind on the ground at x 64 z, owned by the given entity if any. */
@@ -30,9 +24,7 @@ class MineTest {
 
     @Test
     fun `a minefield lays six mines a wave on widening rings and a mob coming onto one sets it off`() = Host().use { host ->
-        host.run("summon sbw_helldiver:anti_personnel_minefield 0.5 64 20.5")
-        val dispenser = host.server.overworld().allEntities.filterIsInstance<MineDispenserEntity>().single()
-        repeat(400) { if (dispenser.phase != Phase.ACTIVE) host.tick(1) }
+        val dispenser = deploy<MineDispenserEntity>(host, "anti_personnel_minefield", "0.5 64 20.5")
         host.tick(100)
         assertEquals(8, dispenser.releasedWaves)
         val rings = mines(host).map { Math.hypot(it.x - 0.5, it.z - 20.5) }

@@ -11,18 +11,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class SentryTest {
-    private fun mob(host: Host, at: String): HostileMob {
-        host.run("spawn $at")
-        return host.server.overworld().allEntities.filterIsInstance<HostileMob>().last()
-    }
-
     /** Calls the sentry in at 0.5 64 10.5 and ticks until it has deployed. */
-    private fun deploy(host: Host, type: String): SentryHellpodEntity {
-        host.run("summon sbw_helldiver:$type 0.5 64 10.5")
-        val sentry = host.server.overworld().allEntities.filterIsInstance<SentryHellpodEntity>().single()
-        repeat(400) { if (sentry.phase != Phase.ACTIVE) host.tick(1) }
-        return sentry
-    }
+    private fun deploy(host: Host, type: String): SentryHellpodEntity =
+        deploy<SentryHellpodEntity>(host, type, "0.5 64 10.5")
 
     /** Ticks until the mob is first hurt, at most 200 ticks. */
     private fun untilHurt(host: Host, mob: HostileMob) {
