@@ -32,7 +32,11 @@ import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.MobCategory
 import net.minecraft.world.entity.monster.Enemy
+import net.minecraft.world.entity.projectile.AbstractArrow
+import net.minecraft.world.level.ClipContext
 import net.minecraft.world.level.Level
+import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.HitResult
 import net.minecraft.world.phys.Vec3
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.fml.ModContainer
@@ -47,9 +51,30 @@ import org.lwjgl.glfw.GLFWNativeX11
 import org.lwjgl.system.MemoryStack
 import org.lwjgl.system.linux.X11
 import org.lwjgl.system.linux.XEvent
+import kotlin.math.ceil
 
 /** The host's hostile mob (minecraft:zombie here): it stands where it is put, for the mod's weapons to shoot at. */
 class HostileMob(type: EntityType<HostileMob>, level: Level) : LivingEntity(type, level), Enemy
+
+/**
+ * The host's arrow (minecraft:arrow), shot by the `shoot` word: it flies by its motion, falling 0.05
+ * a tick; the first living entity on its way takes its base damage times its speed, and a block ends it.
+ */
+class HostArrow(type: EntityType<HostArrow>, level: Level) : AbstractArrow(type, level) {
+    override fun tick() {
+        super.tick()
+        if (level().isClientSide) return
+        val from = position()
+        val block = level().clip(ClipContext(from, from.add(deltaMovement), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this))
+        val to = block.location
+        val hit = level().getEntities(this, AABB(from, to).inflate(0.3)) { it is LivingEntity && it.isAlive && it != owner }
+            .filter { it.boundingBox.inflate(0.3).clip(from, to).isPresent }.minByOrNull { it.distanceToSqr(from) }
+        if (hit != null) hit.hurt(level().damageSources().mobProjectile(this, owner as? LivingEntity), ceil(baseDamage * deltaMovement.length()).toFloat())
+        if (hit != null || block.type != HitResult.Type.MISS || tickCount > 200) return discard()
+        setPos(to)
+        deltaMovement = deltaMovement.add(0.0, -0.05, 0.0)
+    }
+}
 
 class Host(operatorName: String = "Dev") : AutoCloseable {
     val server = MinecraftServer()
@@ -108,6 +133,7 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
                 key.setDown(down)
             }
             "look" -> look(rest)
+            "shoot" -> shoot(rest, who)
             "mouse" -> {
                 val (name, state) = headAndRest(rest)
                 val button = when (name) { "left" -> GLFW_MOUSE_BUTTON_LEFT; "right" -> GLFW_MOUSE_BUTTON_RIGHT; else -> return emptyList<CommandSourceStack.Sent>().also { println("Unknown button $name (left, right)") } }
@@ -145,6 +171,23 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         entity.moveTo(at.x, at.y, at.z, 0f, 0f)
         source.level.addFreshEntity(entity)
         println("Summoned ${entity.id} ${BuiltInRegistries.ENTITY_TYPE.getKey(type)}")
+    }
+
+    /** Shoots arrows (speed 3) from a point at an entity's centre: `shoot <x y z> <entity id> [count]`. */
+    private fun shoot(args: String, who: ServerPlayer?) {
+        val source = source(who)
+        val reader = StringReader(args)
+        val from = runCatching { Vec3Argument.vec3().parse(reader).getPosition(source) }.getOrElse { return println("Bad position $args") }
+        val (id, count) = headAndRest(reader.remaining.trim())
+        val target = source.level.getEntity(id.toIntOrNull() ?: -1) ?: return println("No entity $id")
+        repeat(count.toIntOrNull() ?: 1) {
+            val arrow = HostArrow(arrowType, source.level)
+            arrow.setPos(from)
+            val aim = target.boundingBox.center.subtract(from)
+            arrow.shoot(aim.x, aim.y, aim.z, 3f, 0f)
+            source.level.addFreshEntity(arrow)
+        }
+        println("Shot ${count.toIntOrNull() ?: 1} at $id")
     }
 
     /** Turns the operator to face an entity's centre; the client's player follows through the mirror. */
@@ -244,7 +287,7 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
   join <name>   as <player|console> <command>   config <path> <value> (server config)
   key <forward|back|left|right|sneak|attack|use|mark> [down|up] (presses or releases a key of the client)
   mouse <left|right> [down|up] (presses or releases a mouse button of the client's window)
-  look <entity id> (turns the operator to face it)   help   quit"""
+  look <entity id> (turns the operator to face it)   shoot <x y z> <entity id> [count] (arrows at it)   help   quit"""
 
         /** The client's window, made once: hidden, without a GL context; on the X display when DISPLAY names one, else on GLFW's null platform. */
         val window: Long by lazy {
@@ -260,12 +303,15 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
         }
 
+        val arrowType: EntityType<HostArrow> = EntityType.Builder.of(::HostArrow, MobCategory.MISC).sized(0.5f, 0.5f).build("arrow")
+
         /** The mod, loaded on the client side (an integrated server) before the first Host starts. */
         val container: ModContainer by lazy {
             // The event bus logs through log4j; its simple logger stands in for the game's logging setup.
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory")
             val type = EntityType.Builder.of(::HostileMob, MobCategory.MONSTER).sized(0.6f, 1.95f).build("zombie")
             Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("zombie"), type)
+            Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("arrow"), arrowType)
             PacketDistributor.clientReceivedStandIn = java.util.function.Consumer { p -> println("[client] received ${p.type().id()} ${(p as? BeaconNetwork.Payload)?.message ?: p}") }
             StandInLoader.load(Mod::class.java, Dist.CLIENT)
         }
