@@ -14,6 +14,11 @@ import com.example.sbwhelldiver.Mod
 import com.example.sbwhelldiver.entity.EmplacementAimMath
 import com.example.sbwhelldiver.network.BeaconNetwork
 import com.mojang.brigadier.StringReader
+import com.tacz.guns.StandInGun
+import com.tacz.guns.client.event.CameraSetupEvent
+import com.tacz.guns.client.event.RenderCrosshairEvent
+import com.tacz.guns.entity.EntityKineticBullet
+import com.tacz.guns.util.InputExtraCheck
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.player.LocalPlayer
@@ -40,6 +45,7 @@ import net.minecraft.world.phys.HitResult
 import net.minecraft.world.phys.Vec3
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.fml.ModContainer
+import net.neoforged.fml.ModList
 import net.neoforged.fml.config.ModConfig
 import net.neoforged.fml.loading.StandInLoader
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
@@ -134,6 +140,7 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             }
             "look" -> look(rest)
             "shoot" -> shoot(rest, who)
+            "fire" -> fire(who ?: player)
             "mouse" -> {
                 val (name, state) = headAndRest(rest)
                 val button = when (name) { "left" -> GLFW_MOUSE_BUTTON_LEFT; "right" -> GLFW_MOUSE_BUTTON_RIGHT; else -> return emptyList<CommandSourceStack.Sent>().also { println("Unknown button $name (left, right)") } }
@@ -188,6 +195,17 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             source.level.addFreshEntity(arrow)
         }
         println("Shot ${count.toIntOrNull() ?: 1} at $id")
+    }
+
+    /**
+     * Pulls the trigger of the TACZ gun the player holds: the client's gun key counts only in game
+     * (InputExtraCheck), then the gun fires on the server unless an event cancels the shot.
+     */
+    private fun fire(shooter: ServerPlayer) {
+        if (!taczPresent) return println("The gun mod is not present (start with tacz)")
+        if (!InputExtraCheck.isInGame()) return println("[tacz] not in game: the trigger does nothing")
+        val bullet = StandInGun.shoot(shooter, bulletType) ?: return println("[tacz] the shot was cancelled")
+        println("[tacz] fired bullet ${bullet.id}")
     }
 
     /** Turns the operator to face an entity's centre; the client's player follows through the mirror. */
@@ -287,7 +305,8 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
   join <name>   as <player|console> <command>   config <path> <value> (server config)
   key <forward|back|left|right|sneak|attack|use|mark> [down|up] (presses or releases a key of the client)
   mouse <left|right> [down|up] (presses or releases a mouse button of the client's window)
-  look <entity id> (turns the operator to face it)   shoot <x y z> <entity id> [count] (arrows at it)   help   quit"""
+  look <entity id> (turns the operator to face it)   shoot <x y z> <entity id> [count] (arrows at it)
+  fire (the operator's TACZ gun, when started with tacz)   help   quit"""
 
         /** The client's window, made once: hidden, without a GL context; on the X display when DISPLAY names one, else on GLFW's null platform. */
         val window: Long by lazy {
@@ -303,6 +322,9 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
         }
 
+        /** Whether the gun mod TACZ is present: the program runs in the mixin loader (started with `tacz`). */
+        val taczPresent = Host::class.java.classLoader is MixinHost.TransformingLoader
+        val bulletType: EntityType<EntityKineticBullet> = EntityType.Builder.of(::EntityKineticBullet, MobCategory.MISC).sized(0.125f, 0.125f).build("bullet")
         val arrowType: EntityType<HostArrow> = EntityType.Builder.of(::HostArrow, MobCategory.MISC).sized(0.5f, 0.5f).build("arrow")
 
         /** The mod, loaded on the client side (an integrated server) before the first Host starts. */
@@ -313,6 +335,13 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("zombie"), type)
             Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("arrow"), arrowType)
             PacketDistributor.clientReceivedStandIn = java.util.function.Consumer { p -> println("[client] received ${p.type().id()} ${(p as? BeaconNetwork.Payload)?.message ?: p}") }
+            if (taczPresent) {
+                ModList.get().setLoaded("tacz", true)
+                Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tacz", "bullet"), bulletType)
+                // The gun mod's client handlers, on the game bus as its loader would put them.
+                NeoForge.EVENT_BUS.register(CameraSetupEvent::class.java)
+                NeoForge.EVENT_BUS.register(RenderCrosshairEvent::class.java)
+            }
             StandInLoader.load(Mod::class.java, Dist.CLIENT)
         }
     }

@@ -2,7 +2,9 @@
  * The example's entry point: starts the host (the mod, an integrated server with one operator and
  * that operator's client) and runs each line of standard input as the operator's command. On a
  * terminal the world also ticks at 20 ticks a second between lines; piped input advances time only
- * with "tick <n>", so a session replays the same way each time.
+ * with "tick <n>", so a session replays the same way each time. Started with the argument "tacz",
+ * the gun mod is present: the program runs again inside the mixin loader, which applies the mod's
+ * mixins to the gun mod's classes.
  */
 @file:JvmName("Start")
 package host
@@ -11,7 +13,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-fun main() {
+fun main(args: Array<String>) {
+    if ("tacz" in args && !Host.taczPresent) {
+        Class.forName("host.Start", true, MixinHost.loader).getMethod("main", Array<String>::class.java).invoke(null, args)
+        return
+    }
     val lines = LinkedBlockingQueue<String>()
     val end = "\u0000end"
     thread(isDaemon = true) {

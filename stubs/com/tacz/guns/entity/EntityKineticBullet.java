@@ -1,4 +1,4 @@
-// Stand-in for TACZ EntityKineticBullet (TACZ), not shipped: a gun round that flies along its motion, hits entities on the way (onHitEntity) and stops when its pierce runs out or at a block.
+// Stand-in for TACZ EntityKineticBullet (TACZ), not shipped: a gun round that flies along its motion, hits the entities on its way (the nearest, or all of them for a piercing round: onHitEntity) and stops when its pierce runs out or at a block.
 package com.tacz.guns.entity;
 
 import com.tacz.guns.util.TacHitResult;
@@ -67,7 +67,9 @@ public class EntityKineticBullet extends Projectile {
         Vec3 end = start.add(getDeltaMovement());
         BlockHitResult block = level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         if (block.getType() != HitResult.Type.MISS) end = block.getLocation();
-        for (EntityResult hit : findEntitiesOnPath(start, end)) {
+        EntityResult nearest = pierce > 1 ? null : findEntityOnPath(start, end);
+        List<EntityResult> hits = pierce > 1 ? findEntitiesOnPath(start, end) : nearest == null ? List.of() : List.of(nearest);
+        for (EntityResult hit : hits) {
             onHitEntity(new TacHitResult(hit), start, end);
             if (isRemoved()) return;
             if (--pierce < 1) { discard(); return; }
@@ -76,7 +78,16 @@ public class EntityKineticBullet extends Projectile {
         else setPos(end.x, end.y, end.z);
     }
 
-    private List<EntityResult> findEntitiesOnPath(Vec3 start, Vec3 end) {
+    /** The nearest entity on the path, for a round that does not pierce. */
+    protected EntityResult findEntityOnPath(Vec3 startVec, Vec3 endVec) {
+        List<EntityResult> hits = entitiesOnPath(startVec, endVec);
+        return hits.isEmpty() ? null : hits.get(0);
+    }
+
+    /** Every entity on the path, nearest first, for a piercing round. */
+    protected List<EntityResult> findEntitiesOnPath(Vec3 startVec, Vec3 endVec) { return entitiesOnPath(startVec, endVec); }
+
+    private List<EntityResult> entitiesOnPath(Vec3 start, Vec3 end) {
         List<EntityResult> hits = new ArrayList<>();
         Entity owner = getOwner();
         for (Entity e : level().getEntities(this, new AABB(start, end).inflate(1.0), e -> e.isAlive() && e != owner)) {

@@ -2,11 +2,13 @@
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -120,7 +122,9 @@ public final class StandInLoader {
         bus.register(c);
     }
 
-    // Every class in the mod class's package (and below) from the same class-path entry, directory or jar.
+    private static final String SUBSCRIBER = "L" + EventBusSubscriber.class.getName().replace('.', '/') + ";";
+
+    // Every class in the mod class's package (and below) from the same class-path entry, directory or jar, that names EventBusSubscriber.
     private static List<Class<?>> classesOf(Class<?> modClass) {
         String prefix = modClass.getPackageName().replace('.', '/') + "/";
         List<String> names = new ArrayList<>();
@@ -141,9 +145,11 @@ public final class StandInLoader {
         List<Class<?>> classes = new ArrayList<>();
         for (String name : names) {
             if (!name.startsWith(prefix) || !name.endsWith(".class") || name.endsWith("module-info.class")) continue;
-            try {
+            try (InputStream in = modClass.getClassLoader().getResourceAsStream(name)) {
+                // Like the loader's scan, the class file is read first: only classes that name the subscriber annotation are loaded.
+                if (!new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(SUBSCRIBER)) continue;
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, modClass.getClassLoader()));
-            } catch (ClassNotFoundException | LinkageError e) {
+            } catch (IOException | ClassNotFoundException | LinkageError e) {
                 throw new IllegalStateException("Cannot load " + name, e);
             }
         }

@@ -1,10 +1,20 @@
-// Stand-in for TACZ RenderCrosshairEvent (TACZ), not shipped: the crosshair handler; no TACZ gun is ever held here, so past its HEAD point it draws nothing.
+// Stand-in for TACZ RenderCrosshairEvent (TACZ), not shipped: the gun mod draws its own crosshair in place of the vanilla one; with no renderer here, drawing it counts the frame.
 package com.tacz.guns.client.event;
 
-import com.tacz.guns.StandInMixinHeads;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 public final class RenderCrosshairEvent {
+    /** The frames in which the gun crosshair was drawn. */
+    public static int drawnStandIn;
+
     private RenderCrosshairEvent() {}
 
-    public static void onRenderCrosshair() { StandInMixinHeads.run(RenderCrosshairEvent.class, "onRenderCrosshair"); }
+    @SubscribeEvent
+    public static void onRenderCrosshair(RenderGuiLayerEvent.Pre event) {
+        if (!event.getName().equals(VanillaGuiLayers.CROSSHAIR)) return;
+        event.setCanceled(true);
+        drawnStandIn++;
+    }
 }

@@ -1,13 +1,17 @@
 /*
- * Exposes the TACZ bullet's combined impact damage through TaczBulletAccess and intercepts its
- * entity hits on the server, where TaczHits decides whether a hit is absorbed; absorbed hits skip
- * TACZ's own hit handling.
+ * Exposes the TACZ bullet's combined impact damage through TaczBulletAccess, hands the entities
+ * it finds on its path to TaczHits (which adds a shield the path enters) and intercepts its entity
+ * hits on the server, where TaczHits decides whether a hit is absorbed; absorbed hits skip TACZ's
+ * own hit handling.
  */
 package com.example.sbwhelldiver.mixin.tacz;
 
 import com.example.sbwhelldiver.compat.TaczBulletAccess;
 import com.example.sbwhelldiver.compat.TaczHits;
+import com.tacz.guns.entity.EntityKineticBullet;
 import com.tacz.guns.util.TacHitResult;
+
+import java.util.List;
 
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
@@ -19,6 +23,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Reports a bullet's total impact damage for shield absorption,
@@ -41,6 +46,18 @@ public abstract class TaczBulletMixin implements TaczBulletAccess {
         // NaN or infinite sums report 0, and Math.max clamps negatives such as -3 to 0.
         if (!Float.isFinite(damage)) return 0F;
         return Math.max(0F, damage);
+    }
+
+    @Inject(method = "findEntityOnPath", at = @At("RETURN"), cancellable = true)
+    private void helldivers$single(Vec3 startVec, Vec3 endVec,
+                                   CallbackInfoReturnable<EntityKineticBullet.EntityResult> cir) {
+        cir.setReturnValue(TaczHits.single((Projectile) (Object) this, startVec, endVec, cir.getReturnValue()));
+    }
+
+    @Inject(method = "findEntitiesOnPath", at = @At("RETURN"), cancellable = true)
+    private void helldivers$multiple(Vec3 startVec, Vec3 endVec,
+                                     CallbackInfoReturnable<List<EntityKineticBullet.EntityResult>> cir) {
+        cir.setReturnValue(TaczHits.multiple((Projectile) (Object) this, startVec, endVec, cir.getReturnValue()));
     }
 
     @Inject(method = "onHitEntity", at = @At("HEAD"), cancellable = true)
