@@ -187,14 +187,15 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         val from = runCatching { Vec3Argument.vec3().parse(reader).getPosition(source) }.getOrElse { return println("Bad position $args") }
         val (id, count) = headAndRest(reader.remaining.trim())
         val target = source.level.getEntity(id.toIntOrNull() ?: -1) ?: return println("No entity $id")
-        repeat(count.toIntOrNull() ?: 1) {
+        val n = count.toIntOrNull() ?: 1
+        repeat(n) {
             val arrow = HostArrow(arrowType, source.level)
             arrow.setPos(from)
             val aim = target.boundingBox.center.subtract(from)
             arrow.shoot(aim.x, aim.y, aim.z, 3f, 0f)
             source.level.addFreshEntity(arrow)
         }
-        println("Shot ${count.toIntOrNull() ?: 1} at $id")
+        println("Shot $n at $id")
     }
 
     /**

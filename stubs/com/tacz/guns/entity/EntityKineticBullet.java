@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 public class EntityKineticBullet extends Projectile {
     private float damage;
@@ -67,8 +68,7 @@ public class EntityKineticBullet extends Projectile {
         Vec3 end = start.add(getDeltaMovement());
         BlockHitResult block = level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         if (block.getType() != HitResult.Type.MISS) end = block.getLocation();
-        EntityResult nearest = pierce > 1 ? null : findEntityOnPath(start, end);
-        List<EntityResult> hits = pierce > 1 ? findEntitiesOnPath(start, end) : nearest == null ? List.of() : List.of(nearest);
+        List<EntityResult> hits = pierce > 1 ? findEntitiesOnPath(start, end) : Stream.ofNullable(findEntityOnPath(start, end)).toList();
         for (EntityResult hit : hits) {
             onHitEntity(new TacHitResult(hit), start, end);
             if (isRemoved()) return;

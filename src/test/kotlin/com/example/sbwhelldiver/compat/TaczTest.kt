@@ -1,7 +1,5 @@
 package com.example.sbwhelldiver.compat
 
-import com.example.sbwhelldiver.entity.HmgEmplacementEntity
-import com.example.sbwhelldiver.entity.deploy
 import com.tacz.guns.api.event.common.GunShootEvent
 import host.Host
 import host.MixinHost
@@ -22,8 +20,7 @@ class TaczTest {
 
     @Test
     fun `without the gun mod nothing of the compat registers`() = Host().use { host ->
-        val hmg = deploy<HmgEmplacementEntity>(host, "hmg_emplacement", "0.5 64 -2.5")
-        host.player.startRiding(hmg, true)
+        TaczWorld.mount(host)
         assertFalse(NeoForge.EVENT_BUS.post(GunShootEvent(host.player)).isCanceled)
     }
 

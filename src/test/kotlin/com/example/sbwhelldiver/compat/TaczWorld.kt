@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 /** The TACZ scenarios; TaczTest runs them inside the mixin loader, so the gun mod is present here. */
 object TaczWorld {
     /** Puts the operator on a deployed HMG emplacement; the client's player follows on the next tick. */
-    private fun mount(host: Host): HmgEmplacementEntity {
+    internal fun mount(host: Host): HmgEmplacementEntity {
         val hmg = deploy<HmgEmplacementEntity>(host, "hmg_emplacement", "0.5 64 -2.5")
         host.player.startRiding(hmg, true)
         host.tick(1)
