@@ -3,14 +3,16 @@
  * stand-in (registries, capabilities, payloads, configs), then runs an integrated server with a
  * flat overworld, one operator player standing on it and that player's client (client level, local
  * player, in-process network). Each tick runs the server, mirrors the server's entities into the
- * client level as the entity packets would, then runs the client. The client's window is a hidden
- * GLFW window on the X display (or on GLFW's null platform where there is none), so the mouse word
- * presses its buttons through the X server. Lines are the operator's commands; a few words are the
- * host's own (see HELP).
+ * client level as the entity packets would, then runs the client and has it draw a frame. The
+ * client's window is a hidden GLFW window on the X display (or on GLFW's null platform where there
+ * is none), so the mouse word presses its buttons through the X server, with an OpenGL context and
+ * main render target where the machine has one. Lines are the operator's commands; a few words are
+ * the host's own (see HELP).
  */
 package host
 
 import com.example.sbwhelldiver.Mod
+import com.example.sbwhelldiver.client.FieldVolumeRenderer
 import com.example.sbwhelldiver.entity.EmplacementAimMath
 import com.example.sbwhelldiver.network.BeaconNetwork
 import com.mojang.brigadier.StringReader
@@ -54,6 +56,8 @@ import net.neoforged.neoforge.network.PacketDistributor
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 import org.lwjgl.glfw.GLFW.*
 import org.lwjgl.glfw.GLFWNativeX11
+import org.lwjgl.opengl.GL
+import org.lwjgl.opengl.GL33C.*
 import org.lwjgl.system.MemoryStack
 import org.lwjgl.system.linux.X11
 import org.lwjgl.system.linux.XEvent
@@ -127,6 +131,7 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             "help" -> println(HELP)
             "tick" -> tick(rest.toIntOrNull() ?: 1)
             "list", "entities" -> entities().forEach(::println)
+            "frame" -> frameReport().forEach(::println)
             "summon" -> summon(rest, who)
             "spawn" -> summon("minecraft:zombie $rest", who)
             "join" -> join(rest)
@@ -247,11 +252,36 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         return other
     }
 
-    /** n ticks: the server, the entity mirror, the client. */
+    /** n ticks: the server, the entity mirror, the client, then one frame of the client. */
     fun tick(n: Int = 1) = repeat(n) {
         server.tickStandIn()
         mirror()
         client.tickStandIn()
+        frame()
+    }
+
+    /** One frame of the client at the end of the tick, into its main render target (cleared to the sky) when there is a GL context. */
+    private fun frame() {
+        val target = client.mainRenderTarget
+        if (target.frameBufferId != 0) {
+            glBindFramebuffer(GL_FRAMEBUFFER, target.frameBufferId)
+            glViewport(0, 0, target.width, target.height)
+            glClearColor(0.5f, 0.7f, 1f, 1f)
+            glClear(GL_COLOR_BUFFER_BIT or GL_DEPTH_BUFFER_BIT or GL_STENCIL_BUFFER_BIT)
+        }
+        client.renderFrameStandIn(1f)
+    }
+
+    /** What the last frame showed: the camera, the HUD, the particles drawn and the mod's volume renderer's counters. */
+    fun frameReport(): List<String> {
+        val f = client.lastFrameStandIn ?: return listOf("No frame yet")
+        return listOf(
+            "[frame] camera yaw %.2f pitch %.2f roll %.2f fov %.1f (view yaw %.2f pitch %.2f) hand ${if (f.hand) "shown" else "hidden"}"
+                .format(f.yaw, f.pitch, f.roll, f.fov, client.player!!.yRot, client.player!!.xRot),
+            "[frame] hud layers ${f.layers.joinToString { it.path }}; text ${f.text}; ${f.fills} fills",
+            "[frame] particles ${f.particles}",
+            "[frame] volume ${FieldVolumeRenderer.diagnostics()}",
+        )
     }
 
     /** One line per server entity: id, type, position, health, vehicle and the entity's saved state. */
@@ -307,9 +337,14 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
   key <forward|back|left|right|sneak|attack|use|mark> [down|up] (presses or releases a key of the client)
   mouse <left|right> [down|up] (presses or releases a mouse button of the client's window)
   look <entity id> (turns the operator to face it)   shoot <x y z> <entity id> [count] (arrows at it)
-  fire (the operator's TACZ gun, when started with tacz)   help   quit"""
+  fire (the operator's TACZ gun, when started with tacz)   frame (what the client's last frame showed)   help   quit"""
 
-        /** The client's window, made once: hidden, without a GL context; on the X display when DISPLAY names one, else on GLFW's null platform. */
+        /**
+         * The client's window, made once and hidden: on the X display when DISPLAY names one, else on
+         * GLFW's null platform. It has an OpenGL 3.3 core context where the machine gives one (Mesa
+         * under Xvfb), current on this thread, with the main render target (colour and depth
+         * textures) for the client's frames; else it has no context and nothing is drawn through GL.
+         */
         val window: Long by lazy {
             val x11 = System.getenv("DISPLAY") != null
             glfwInitHint(GLFW_PLATFORM, if (x11) GLFW_PLATFORM_X11 else GLFW_PLATFORM_NULL)
@@ -319,8 +354,32 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             }
             if (glfwGetPlatform() != GLFW_PLATFORM_X11) println("No display: the client's window has no mouse (start under xvfb-run for the mouse word)")
             glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE)
+            glfwWindowHint(GLFW_CONTEXT_VERSION_MAJOR, 3)
+            glfwWindowHint(GLFW_CONTEXT_VERSION_MINOR, 3)
+            glfwWindowHint(GLFW_OPENGL_PROFILE, GLFW_OPENGL_CORE_PROFILE)
+            glfwWindowHint(GLFW_OPENGL_FORWARD_COMPAT, GLFW_TRUE)
+            val withGl = glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
+            if (withGl != 0L) return@lazy withGl.also { glfwMakeContextCurrent(it); GL.createCapabilities(); mainTarget() }
+            println("No OpenGL context on this machine: the client's frames draw nothing through GL (start under xvfb-run with Mesa)")
+            glfwDefaultWindowHints()
+            glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE)
             glfwWindowHint(GLFW_CLIENT_API, GLFW_NO_API)
             glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
+        }
+
+        /** The main render target the client's frames draw into: a framebuffer with an RGBA colour and a depth-stencil texture. */
+        private fun mainTarget() {
+            fun texture(format: Int, layout: Int, type: Int) = glGenTextures().also {
+                glBindTexture(GL_TEXTURE_2D, it)
+                glTexImage2D(GL_TEXTURE_2D, 0, format, 854, 480, 0, layout, type, null as java.nio.ByteBuffer?)
+            }
+            val framebuffer = glGenFramebuffers()
+            glBindFramebuffer(GL_FRAMEBUFFER, framebuffer)
+            glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, texture(GL_RGBA8, GL_RGBA, GL_UNSIGNED_BYTE), 0)
+            val depth = texture(GL_DEPTH24_STENCIL8, GL_DEPTH_STENCIL, GL_UNSIGNED_INT_24_8)
+            glFramebufferTexture2D(GL_FRAMEBUFFER, GL_DEPTH_STENCIL_ATTACHMENT, GL_TEXTURE_2D, depth, 0)
+            check(glCheckFramebufferStatus(GL_FRAMEBUFFER) == GL_FRAMEBUFFER_COMPLETE) { "Incomplete main render target" }
+            Minecraft.getInstance().mainRenderTarget.setupStandIn(854, 480, framebuffer, depth)
         }
 
         /** Whether the gun mod TACZ is present: the program runs in the mixin loader (started with `tacz`). */

@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -34,6 +35,8 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -50,7 +53,8 @@ public final class StandInLoader {
 
     /**
      * Loads one mod on the side in FMLEnvironment.dist: constructs it, registers its subscribers, posts RegisterEvent
-     * (one per DeferredRegister registry), RegisterCapabilitiesEvent and RegisterPayloadHandlersEvent (on the client also RegisterKeyMappingsEvent) on its bus, and
+     * (one per DeferredRegister registry), RegisterCapabilitiesEvent and RegisterPayloadHandlersEvent on its bus (on the client
+     * also RegisterKeyMappingsEvent, RegisterParticleProvidersEvent and, once the client reads its assets, RegisterShadersEvent), and
      * loads its STARTUP/COMMON (and on the client CLIENT) configs with default values. SERVER configs: loadConfig().
      */
     public static ModContainer load(Class<?> modClass) {
@@ -68,7 +72,13 @@ public final class StandInLoader {
         for (ResourceKey<? extends Registry<?>> key : DeferredRegister.registryKeys()) modBus.post(new RegisterEvent(key, registryFor(key)));
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
-        if (FMLEnvironment.dist.isClient()) modBus.post(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
+        if (FMLEnvironment.dist.isClient()) {
+            Minecraft client = Minecraft.getInstance();
+            modBus.post(new RegisterKeyMappingsEvent(client.options));
+            modBus.post(new RegisterParticleProvidersEvent(client.particleEngine));
+            client.setResourceManagerStandIn(ResourceManager.classPathStandIn("assets"));
+            modBus.post(new RegisterShadersEvent(client.getResourceManager()));
+        }
         loadConfig(container, ModConfig.Type.STARTUP, Map.of());
         loadConfig(container, ModConfig.Type.COMMON, Map.of());
         if (FMLEnvironment.dist.isClient()) loadConfig(container, ModConfig.Type.CLIENT, Map.of());

@@ -35,6 +35,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix3f;
@@ -47,6 +50,7 @@ import org.lwjgl.opengl.GL33C;
 import org.lwjgl.opengl.GLCapabilities;
 import org.lwjgl.system.MemoryStack;
 
+@EventBusSubscriber(modid = "sbw_helldiver", value = Dist.CLIENT)
 public final class FieldVolumeRenderer {
     /**
      * Linked program for the fog-field pass, 0 until initialize links it; a non-zero value is what
@@ -304,6 +308,7 @@ public final class FieldVolumeRenderer {
      * AFTER_LEVEL outside a shader-pack shadow pass, so the effects are drawn once per frame over
      * the finished level.
      */
+    @SubscribeEvent
     public static void render(RenderLevelStageEvent event) {
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY && !ShaderPackCompat.INSTANCE.shadowPass()) {
             MineGlowGeometry.beginFrame();
