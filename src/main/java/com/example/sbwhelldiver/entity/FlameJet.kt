@@ -97,8 +97,8 @@ object FlameJet {
         // Rejects boxes that lie wholly past the block hit or wholly behind the nozzle.
         if (center - radius > maxDistance || center + radius < 0.0) return false
         // Grows the box by the cone radius at the entity's distance, then requires the jet's
-        // centre line to cross it.
-        if (!box.inflate(radiusAt(center)).clip(start, blockEnd).isPresent) return false
+        // centre line to start inside it or cross it.
+        if (!box.inflate(radiusAt(center)).let { it.contains(start) || it.clip(start, blockEnd).isPresent }) return false
         // A block between the nozzle and the box centre shields the entity.
         return level.clip(
             ClipContext(start, box.center, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sentry)
@@ -120,7 +120,7 @@ object FlameJet {
         // Mines use a fixed HALF_WIDTH margin around the jet's length instead of their projected
         // box extent.
         if (center < -HALF_WIDTH || center > maxDistance + HALF_WIDTH) return false
-        if (!box.inflate(radiusAt(center)).clip(start, blockEnd).isPresent) return false
+        if (!box.inflate(radiusAt(center)).let { it.contains(start) || it.clip(start, blockEnd).isPresent }) return false
         return level.clip(
             ClipContext(start, box.center, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sentry)
         ).type == HitResult.Type.MISS

@@ -717,7 +717,7 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) : AbstractHel
         cadenceError = tag.getDouble("HmgCadenceError").takeIf { it.isFinite() }?.coerceIn(0.0, 1.0 - 1.0e-9) ?: 0.0
         if (health > maxHealth) health = maxHealth
         // A missing or non-finite yaw falls back to the body yaw.
-        turretAimYaw = tag.getFloat("HmgYaw").takeIf { it.isFinite() } ?: yRot
+        turretAimYaw = tag.getFloat("HmgYaw").takeIf { tag.contains("HmgYaw") && it.isFinite() } ?: yRot
         turretAimPitch = (tag.getFloat("HmgPitch").takeIf { it.isFinite() } ?: 0f).coerceIn(-65f, 75f)
         previousWeaponYaw = weaponYaw; previousWeaponPitch = weaponPitch
         // Saves without the flag count as mounted when already active.

@@ -34,7 +34,7 @@ open class SentryBulletEntity(type: EntityType<out SentryBulletEntity>, level: L
             val end = if (block.type == HitResult.Type.MISS) to else block.location
             val shooter = owner
             val hit = level().getEntities(this, AABB(from, end).inflate(0.3)) { it.isPickable && it != shooter && it != shooter?.vehicle }
-                .mapNotNull { entity -> entity.boundingBox.inflate(0.3).clip(from, end).orElse(null)?.let { entity to it } }
+                .mapNotNull { entity -> entity.boundingBox.inflate(0.3).let { if (it.contains(from)) from else it.clip(from, end).orElse(null) }?.let { entity to it } }
                 .minByOrNull { from.distanceToSqr(it.second) }
             if (hit != null) { onImpact(hit.second, hit.first); return }
             if (block.type != HitResult.Type.MISS) { onImpact(end, null); return }

@@ -55,6 +55,15 @@ class EmplacementTest {
     }
 
     @Test
+    fun `the mounted HMG hits a mob standing at its muzzle`() = Host().use { host ->
+        val hmg = mount(host, "hmg_emplacement")
+        val muzzle = hmg.muzzlePosition(0)
+        val zombie = mob(host, "${muzzle.x} ${muzzle.y - 1.0} ${muzzle.z}")
+        fire(host, zombie, 10)
+        assertTrue(zombie.health < 20f)
+    }
+
+    @Test
     fun `the anti-tank emplacement kills with one heavy round and feeds its breech before the next`() = Host().use { host ->
         val zombie = mob(host, "0.5 64 14.5")
         val gun = mount(host, "anti_tank_emplacement")

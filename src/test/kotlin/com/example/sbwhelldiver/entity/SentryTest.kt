@@ -86,6 +86,17 @@ class SentryTest {
     }
 
     @Test
+    fun `the flame jet burns a mob standing at the nozzle on its first burst`() = Host().use { host ->
+        val sentry = deploy(host, "flame_sentry")
+        val nozzle = sentry.getShootPos("Main", 1f)
+        val zombie = mob(host, "${nozzle.x} 64 ${nozzle.z}")
+        repeat(40) { if (sentry.clipRemaining == 400) host.tick(1) }
+        assertTrue(sentry.clipRemaining < 400)
+        assertTrue(zombie.health < 20f)
+        assertTrue(zombie.isOnFire)
+    }
+
+    @Test
     fun `the laser heats while it burns its target and cools once the target is gone`() = Host().use { host ->
         val zombie = mob(host, "4.5 64 14.5")
         val sentry = deploy(host, "laser_sentry")
