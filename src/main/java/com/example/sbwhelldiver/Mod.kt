@@ -70,10 +70,5 @@ class Mod(container: ModContainer) {
                 TurretConfigs.changed()
             }
         }
-        bus.addListener<ModConfigEvent> {
-            if (it.config.modId == "sbw_helldiver" && it.config.type == ModConfig.Type.SERVER) {
-                TurretConfigs.changed()
-            }
-        }
     }
 }
