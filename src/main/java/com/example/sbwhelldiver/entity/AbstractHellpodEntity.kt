@@ -173,7 +173,7 @@ abstract class AbstractHellpodEntity(type: EntityType<*>, level: Level) : AutoAi
      * duration - 1 when the whole fall is shorter.
      */
     protected open val scheduledBrakingTicks: Int
-        get() = 44
+        get() = SCHEDULED_BRAKE_TICKS
 
     /** Height above the landing point at which the scheduled fall starts braking. */
     protected open val scheduledBrakingHeight: Double get() = descentBrakeHeight()
@@ -182,9 +182,9 @@ abstract class AbstractHellpodEntity(type: EntityType<*>, level: Level) : AutoAi
      * Height still to shed during braking, given the remaining fraction of the braking window (`1` at its start,
      * `0` at landing) and the total braking distance.
      */
-    protected open fun remainingBrakeDistance(remaining: Double, distance: Double, t: Long, approachSpeed: Double): Double {
+    protected open fun remainingBrakeDistance(remaining: Double, distance: Double, ticks: Long, approachSpeed: Double): Double {
         // At remaining = 1 this gives the full distance (0.28 + 0.72). At 0.5 it gives 0.14 + 0.18
-        // = 0.32 of it, so 336 blocks leaves about 107.5. At 0 it gives 0. `t` and `approachSpeed`
+        // = 0.32 of it, so 336 blocks leaves about 107.5. At 0 it gives 0. `ticks` and `approachSpeed`
         // are unused here and left to overrides.
         return distance * (0.28 * remaining + 0.72 * (remaining * remaining))
     }
@@ -412,17 +412,17 @@ abstract class AbstractHellpodEntity(type: EntityType<*>, level: Level) : AutoAi
 
         if (level().isClientSide) {
             if (phase == Phase.FALLING) clientWasFalling = true
-            val surfaceY = entityData.get(DATA_REST_Y).toDouble()
+            val syncedRestY = entityData.get(DATA_REST_Y).toDouble()
             // Positioning needs a known rest Y, and either a synced schedule or a landed phase.
-            if (!surfaceY.isNaN() && (scheduledFlight || phase != Phase.FALLING)) {
+            if (!syncedRestY.isNaN() && (scheduledFlight || phase != Phase.FALLING)) {
                 val gameTime = level().gameTime.toDouble()
                 // Sampling time never runs backwards, so the drawn pod never climbs back up the
                 // curve after a game-time correction.
                 flightSampleTime = if (flightSampleTime.isNaN()) gameTime else max(gameTime, flightSampleTime)
-                val height = if (phase == Phase.FALLING) scheduledHeight(flightSampleTime) else surfaceY
+                val height = if (phase == Phase.FALLING) scheduledHeight(flightSampleTime) else syncedRestY
                 setPos(x, height, z)
                 // Interpolate from the previously rendered flight height while falling, hold still once landed.
-                yo = if (phase == Phase.FALLING) previousY else surfaceY
+                yo = if (phase == Phase.FALLING) previousY else syncedRestY
                 previousFlightY = height
                 // Motion is cleared so no inherited movement adds to the curve position.
                 deltaMovement = Vec3.ZERO
@@ -482,7 +482,7 @@ abstract class AbstractHellpodEntity(type: EntityType<*>, level: Level) : AutoAi
             Phase.DONE -> if (phaseTicks >= CLOSED_LINGER_TICKS) discard()
             // No timer here; a destroyed pod stays until something else removes it.
             Phase.DESTROYED -> Unit
-            Phase.SPENT -> if (phaseTicks >= CLOSED_LINGER_TICKS + 8) discard()
+            Phase.SPENT -> if (phaseTicks >= CLOSED_LINGER_TICKS + DESTROY_CLOSE_TICKS) discard()
         }
     }
 
@@ -509,10 +509,9 @@ abstract class AbstractHellpodEntity(type: EntityType<*>, level: Level) : AutoAi
     }
 
     private fun tickScheduledFall() {
-        val deadline = scheduledArrival
         // For example, a 95-tick fall brakes for min(44, 94) = 44 ticks and cruises for 51. A
         // 20-tick fall brakes 19 and cruises 1. A 1-tick fall brakes 1 and cruises 0.
-        val duration = (deadline - scheduledLaunch).coerceAtLeast(1L)
+        val duration = (scheduledArrival - scheduledLaunch).coerceAtLeast(1L)
         val t = (level().gameTime - scheduledLaunch).coerceIn(0L, duration)
         val brakeTicks = minOf(scheduledBrakingTicks.toLong(), max(1L, duration - 1L))
         val cruiseTicks = duration - brakeTicks
@@ -571,7 +570,7 @@ abstract class AbstractHellpodEntity(type: EntityType<*>, level: Level) : AutoAi
         // reloads.
         if (capReleased) return
         // A failed spawn leaves the flag unset, so it is retried next tick.
-        val cap = ModEntities.HELLPOD_CAP.get().create(level()) as HellpodCapEntity? ?: return
+        val cap = ModEntities.HELLPOD_CAP.get().create(level()) ?: return
         cap.ejectFrom(this)
         // Latch only once the cap has actually been added to the level.
         if (level().addFreshEntity(cap)) entityData.set(DATA_CAP_RELEASED, true)

@@ -33,7 +33,7 @@ object HellpodImpact {
         // runs from 0.5 below the surface to 5.5456 above it.
         val candidates = level.getEntities(pod, AABB(
             pod.x - 2.65, surfaceY - 0.5, pod.z - 2.65,
-            pod.x + 2.65, surfaceY + 5.5456, pod.z + 2.65,
+            pod.x + 2.65, surfaceY + AbstractHellpodEntity.ORIGIN_ABOVE_BOTTOM, pod.z + 2.65,
         )) { candidate -> !candidate.isRemoved && !candidate.isSpectator && candidate.rootVehicle !== pod }
         // Hellpody a panely stien sa riešia nižšie.
         candidates.toList().forEach { candidate ->
@@ -49,11 +49,11 @@ object HellpodImpact {
         }
         // Neighbors are matched center to center within 2.65 horizontally, and from 5.5456 below
         // to 0.05 above the pod, so only pods under it or level with it are crushed.
-        level.allEntities.filterIsInstance<AbstractHellpodEntity>().toList().forEach { neighbor ->
+        level.allEntities.filterIsInstance<AbstractHellpodEntity>().forEach { neighbor ->
             val dx = pod.x - neighbor.x
             val dz = pod.z - neighbor.z
             if (neighbor !== pod && !neighbor.isRemoved && neighbor.y <= pod.y + 0.05
-                && neighbor.y >= pod.y - 5.5456 && dx * dx + dz * dz <= 2.65 * 2.65) {
+                && neighbor.y >= pod.y - AbstractHellpodEntity.ORIGIN_ABOVE_BOTTOM && dx * dx + dz * dz <= 2.65 * 2.65) {
                 neighbor.hurt(source, DAMAGE)
                 if (!neighbor.isRemoved) neighbor.destroy()
                 // Panely stien Grenadiera zmiznú spolu s ním.

@@ -47,58 +47,57 @@ object PlayerDrops {
     fun prepare(player: ServerPlayer, level: ServerLevel, point: Vec3): Boolean {
         if (pending.containsKey(player.uuid)) return false
         player.stopRiding()
-        val hold = Vec3(point.x, point.y + 0.35, point.z)
-        player.teleportTo(level, hold.x, hold.y, hold.z, player.yRot, 0f)
+        player.teleportTo(level, point.x, point.y + 0.35, point.z, player.yRot, 0f)
         // The teleport can leave the player in another level. No entry is created then.
         if (player.level() != level) return false
-        val pending = Pending(UUID.randomUUID(), player.uuid, level, point, level.gameTime)
-        PlayerDrops.pending[player.uuid] = pending
+        val drop = Pending(UUID.randomUUID(), player.uuid, level, point, level.gameTime)
+        pending[player.uuid] = drop
         val chunk = ChunkPos(BlockPos.containing(point))
-        level.chunkSource.addRegionTicket(ticket, chunk, 2, pending.token, true)
+        level.chunkSource.addRegionTicket(ticket, chunk, 2, drop.token, true)
         // Loads the 5x5 chunks around the target right away, not only when the ticket takes
         // effect.
         for (dx in -2..2) for (dz in -2..2) level.getChunk(chunk.x + dx, chunk.z + dz)
-        BeaconNetwork.CHANNEL.send(PacketTargets.PLAYER.with { player }, DropPreparePacket(pending.token, level.dimension().location(), point))
+        BeaconNetwork.CHANNEL.send(PacketTargets.PLAYER.with { player }, DropPreparePacket(drop.token, level.dimension().location(), point))
         return true
     }
 
     fun ready(player: ServerPlayer, token: UUID) {
-        val o = pending[player.uuid] ?: return
+        val drop = pending[player.uuid] ?: return
         // A stale token, a level change or an early reply is ignored without cancelling. For
         // example, started at 1000, a reply at 1015 does nothing and one at 1020 goes through.
-        if (o.token != token || o.level != player.level() || o.level.gameTime - o.started < 20L) return
-        if (!player.isAlive || player.isSpectator || !PlayerHellpodEntity.safeLanding(o.level, player, o.point)) {
+        if (drop.token != token || drop.level != player.level() || drop.level.gameTime - drop.started < 20L) return
+        if (!player.isAlive || player.isSpectator || !PlayerHellpodEntity.safeLanding(drop.level, player, drop.point)) {
             cancel(player)
             return
         }
         // Removed before launching, so a failed launch leaves no entry behind.
         pending.remove(player.uuid)
-        val capsule = ModEntities.PLAYER_HELLPOD.get().create(o.level) as PlayerHellpodEntity
-        if (!capsule.launch(player, o.point)) {
+        val capsule = ModEntities.PLAYER_HELLPOD.get().create(drop.level)!!
+        if (!capsule.launch(player, drop.point)) {
             capsule.discard()
             BeaconNetwork.CHANNEL.send(PacketTargets.PLAYER.with { player }, DropCancelPacket(token))
         }
-        o.level.chunkSource.removeRegionTicket(ticket, ChunkPos(BlockPos.containing(o.point)), 2, o.token, true)
+        drop.level.chunkSource.removeRegionTicket(ticket, ChunkPos(BlockPos.containing(drop.point)), 2, drop.token, true)
     }
 
     fun cancel(player: ServerPlayer) {
-        val o = pending.remove(player.uuid) ?: return
-        o.level.chunkSource.removeRegionTicket(ticket, ChunkPos(BlockPos.containing(o.point)), 2, o.token, true)
-        BeaconNetwork.CHANNEL.send(PacketTargets.PLAYER.with { player }, DropCancelPacket(o.token))
+        val drop = pending.remove(player.uuid) ?: return
+        drop.level.chunkSource.removeRegionTicket(ticket, ChunkPos(BlockPos.containing(drop.point)), 2, drop.token, true)
+        BeaconNetwork.CHANNEL.send(PacketTargets.PLAYER.with { player }, DropCancelPacket(drop.token))
     }
 
     @SubscribeEvent
     fun tick(e: ServerTickEvent.Post) {
         // Iterates a copy because cancel and remove change the map.
-        for (o in pending.values.toList()) {
-            val p = e.server.playerList.getPlayer(o.player)
+        for (drop in pending.values.toList()) {
+            val p = e.server.playerList.getPlayer(drop.player)
             if (p == null) {
                 // The player is offline, so no cancel packet is sent; after 220 ticks only the
                 // entry and its ticket are dropped.
-                if (o.level.gameTime - o.started > 220L) { pending.remove(o.player); o.level.chunkSource.removeRegionTicket(ticket, ChunkPos(BlockPos.containing(o.point)), 2, o.token, true) }
+                if (drop.level.gameTime - drop.started > 220L) { pending.remove(drop.player); drop.level.chunkSource.removeRegionTicket(ticket, ChunkPos(BlockPos.containing(drop.point)), 2, drop.token, true) }
                 continue
             }
-            if (!p.isAlive || p.isSpectator || p.level() != o.level || o.level.gameTime - o.started > 220L) cancel(p)
+            if (!p.isAlive || p.isSpectator || p.level() != drop.level || drop.level.gameTime - drop.started > 220L) cancel(p)
             else { p.fallDistance = 0f; p.deltaMovement = Vec3.ZERO }
         }
     }

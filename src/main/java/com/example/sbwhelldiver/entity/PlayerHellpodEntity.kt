@@ -242,7 +242,7 @@ class PlayerHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // Spawns at least 1500 blocks above the landing point and schedules arrival
         // PLAYER_FALL_TICKS later.
         val high = landing.y + descentSpawnHeight().coerceAtLeast(1500)
-        setPos(landing.x, high + 5.5456, landing.z)
+        setPos(landing.x, high + ORIGIN_ABOVE_BOTTOM, landing.z)
         scheduleArrival(landing.y, l.gameTime + PLAYER_FALL_TICKS)
         if (!l.addFreshEntity(this)) {
             return false
@@ -420,24 +420,24 @@ class PlayerHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         super.remove(reason)
     }
 
-    override fun addAdditionalSaveData(n: CompoundTag) {
-        super.addAdditionalSaveData(n)
-        occupant?.let { n.putUUID("DropPlayer", it) }
-        n.putDouble("ExitX", exit.x)
-        n.putDouble("ExitY", exit.y)
-        n.putDouble("ExitZ", exit.z)
-        n.putBoolean("DropReleased", released)
-        n.putDouble("DropLaunchX", launchPoint.x)
-        n.putDouble("DropLaunchZ", launchPoint.z)
+    override fun addAdditionalSaveData(tag: CompoundTag) {
+        super.addAdditionalSaveData(tag)
+        occupant?.let { tag.putUUID("DropPlayer", it) }
+        tag.putDouble("ExitX", exit.x)
+        tag.putDouble("ExitY", exit.y)
+        tag.putDouble("ExitZ", exit.z)
+        tag.putBoolean("DropReleased", released)
+        tag.putDouble("DropLaunchX", launchPoint.x)
+        tag.putDouble("DropLaunchZ", launchPoint.z)
     }
 
-    override fun readAdditionalSaveData(n: CompoundTag) {
-        super.readAdditionalSaveData(n)
-        occupant = if (n.hasUUID("DropPlayer")) n.getUUID("DropPlayer") else null
-        exit = Vec3(n.getDouble("ExitX"), n.getDouble("ExitY"), n.getDouble("ExitZ"))
-        released = n.getBoolean("DropReleased")
+    override fun readAdditionalSaveData(tag: CompoundTag) {
+        super.readAdditionalSaveData(tag)
+        occupant = if (tag.hasUUID("DropPlayer")) tag.getUUID("DropPlayer") else null
+        exit = Vec3(tag.getDouble("ExitX"), tag.getDouble("ExitY"), tag.getDouble("ExitZ"))
+        released = tag.getBoolean("DropReleased")
         // Only x and z are saved for launchPoint, so its y comes from exit.
-        launchPoint = Vec3(n.getDouble("DropLaunchX"), exit.y, n.getDouble("DropLaunchZ"))
+        launchPoint = Vec3(tag.getDouble("DropLaunchX"), exit.y, tag.getDouble("DropLaunchZ"))
         // Resyncs the client target from the loaded position.
         entityData.set(TARGET_X, x.toRawBits())
         entityData.set(TARGET_Z, z.toRawBits())

@@ -156,7 +156,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * Start point of the arc: the position interpolated by the partial tick and raised by the
      * profile's aimHeight.
      */
-    fun teslaOrigin(partial: Float = 1f): Vec3 = getPosition(partial).add(0.0, profile.aimHeight.toDouble(), 0.0)
+    fun teslaOrigin(partial: Float = 1f): Vec3 = getPosition(partial).add(0.0, profile.aimHeight, 0.0)
 
     /**
      * Copies the server tesla clock's state and age into synched data; called after every change
@@ -235,7 +235,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * totalAmmo.
      */
     private val configuredAmmo: Int
-        get() = turretConfig?.ammunition?.get()?.toInt() ?: profile.totalAmmo
+        get() = turretConfig?.ammunition?.get() ?: profile.totalAmmo
 
     /**
      * Needs both the global infinite-ammo switch and a positive configured ammo, so a turret
@@ -637,12 +637,12 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // actually aimed at.
         val aligned = enemy != null && drivePoint != null &&
             SentryAim.aligned(muzzle, direction, enemy.boundingBox) && clearSight(muzzle, drivePoint)
-        val fuel = if (unlimitedAmmo) maxOf(gun.ammo.get(), 2) else gun.ammo.get()
+        val fuel = if (unlimitedAmmo) maxOf(gun.ammo.get(), FlameClock.FUEL_PER_TICK) else gun.ammo.get()
         val fire = flameClock.advance(level.gameTime, enemy != null, aligned, fuel)
         entityData.set(DATA_FLAME_STATE, flameClock.state.ordinal)
         if (!fire) return
         modifyGunData("Main") {
-            if (!unlimitedAmmo) it.ammo.set((it.ammo.get() - 2).coerceAtLeast(0))
+            if (!unlimitedAmmo) it.ammo.set((it.ammo.get() - FlameClock.FUEL_PER_TICK).coerceAtLeast(0))
             entityData.set(DATA_CLIP, it.ammo.get())
         }
         FlameJet.spray(level, this, muzzle, direction)
@@ -682,8 +682,8 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         val destination = mortarBurstPoint ?: command?.let { TargetMarks.point(level, it) } ?: (target?.boundingBox?.center ?: return)
 
         if (burstClock.remaining == 0 || mortarBurstPoint == null) {
-            val shotAxis = position().add(0.0, profile.aimHeight.toDouble(), 0.0)
-            var solution = null as MortarBallistics.Solution?
+            val shotAxis = position().add(0.0, profile.aimHeight, 0.0)
+            var solution: MortarBallistics.Solution? = null
             var muzzle = shotAxis
             // Re-solve from the barrel tip the previous solution would put it at.
             repeat(5) {
@@ -711,11 +711,11 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
             if (getShootVec("Main", 1f).normalize().dot(aim) < cos(toRadians(0.12))) return
         }
         val muzzle = getShootPos("Main", 1f)
-        // This local target shadows the field; it is the scattered impact point for this shell.
-        val target = mortarShotPoint ?: chooseMortarShotPoint(level, destination).also { mortarShotPoint = it }
+        // The scattered impact point for this shell.
+        val shotPoint = mortarShotPoint ?: chooseMortarShotPoint(level, destination).also { mortarShotPoint = it }
         // If the arc has no solution or is blocked, the shot point is dropped so a new scatter is
         // rolled next tick.
-        val trajectory = MortarBallistics.solve(muzzle, target) ?: run { mortarShotPoint = null; return }
+        val trajectory = MortarBallistics.solve(muzzle, shotPoint) ?: run { mortarShotPoint = null; return }
         if (!MortarBallistics.clearPath(level, this, muzzle, trajectory.velocity, trajectory.flightTicks)) {
             mortarShotPoint = null; return
         }
@@ -794,7 +794,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * for profiles without a shell offset.
      */
     fun shellExitPosition(partial: Float = 1f): Vec3? = profile.shellOffset?.let {
-        val shell = Vector3d(it.x.toDouble(), it.y.toDouble(), it.z.toDouble())
+        val shell = Vector3d(it.x, it.y, it.z)
         getBarrelTransform(partial).transformPosition(shell)
         Vec3(shell.x, shell.y, shell.z)
     }
@@ -804,7 +804,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * barrel-transformed shell direction; non-cannon casings also get 0.09 upward. A count of 0
      * makes sendParticles treat the offsets as a velocity, so each call spawns one moving casing.
      */
-    private fun ejectCasing(server: ServerLevel) { val pos = shellExitPosition() ?: return; val local = profile.shellDirection ?: return; val dir = Vector3d(local.x.toDouble(), local.y.toDouble(), local.z.toDouble()); getBarrelTransform(1f).transformDirection(dir); val speed = (if (profile.isCannon) 0.28 else 0.12) + random.nextDouble() * 0.06; val velocity = Vec3(dir.x * speed, dir.y * speed + if (profile.isCannon) 0.0 else 0.09, dir.z * speed); val type = if (profile.isCannon) ModParticles.CANNON_CASING.get() else if (profile.isGatling) ModParticles.GATLING_CASING.get() else ModParticles.MACHINE_GUN_CASING.get(); server.sendParticles(type, pos.x, pos.y, pos.z, 0, velocity.x, velocity.y, velocity.z, 1.0); ejectedCasingCount++ }
+    private fun ejectCasing(server: ServerLevel) { val pos = shellExitPosition() ?: return; val local = profile.shellDirection ?: return; val dir = Vector3d(local.x, local.y, local.z); getBarrelTransform(1f).transformDirection(dir); val speed = (if (profile.isCannon) 0.28 else 0.12) + random.nextDouble() * 0.06; val velocity = Vec3(dir.x * speed, dir.y * speed + if (profile.isCannon) 0.0 else 0.09, dir.z * speed); val type = if (profile.isCannon) ModParticles.CANNON_CASING.get() else if (profile.isGatling) ModParticles.GATLING_CASING.get() else ModParticles.MACHINE_GUN_CASING.get(); server.sendParticles(type, pos.x, pos.y, pos.z, 0, velocity.x, velocity.y, velocity.z, 1.0); ejectedCasingCount++ }
     /**
      * Seek range falls back from the config to the computed seek info, then to 48 blocks.
      */
@@ -837,15 +837,14 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // 16..2304.
         if (distance !in minRange().pow(2.0)..seekRange().pow(2.0)) return false
         if (profile.isMortar) return true
-        return clearSight(position().add(0.0, profile.aimHeight.toDouble(), 0.0), candidate.boundingBox.center)
+        return clearSight(position().add(0.0, profile.aimHeight, 0.0), candidate.boundingBox.center)
     }
 
     /**
      * Applies the same min..seek band to a marked point as validTarget applies to entities.
      */
     internal fun markPointInRange(point: Vec3): Boolean {
-        val distance = distanceToSqr(point)
-        return distance in minRange().pow(2.0)..seekRange().pow(2.0)
+        return distanceToSqr(point) in minRange().pow(2.0)..seekRange().pow(2.0)
     }
 
     private fun markedTarget(): LivingEntity? {
@@ -880,7 +879,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
     private fun flameAimPoint(enemy: LivingEntity): Vec3 {
         val bounds = enemy.boundingBox
         val ankle = Vec3(bounds.center.x, bounds.minY + minOf(0.25, bounds.ysize * 0.15), bounds.center.z)
-        val axis = position().add(0.0, profile.aimHeight.toDouble(), 0.0)
+        val axis = position().add(0.0, profile.aimHeight, 0.0)
         return if (clearSight(axis, ankle)) ankle else bounds.center
     }
 
@@ -892,7 +891,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      */
     private fun firingOrigin(enemy: LivingEntity, muzzle: Vec3, direction: Vec3): Vec3 {
         if (profile.isRocket || profile.isMortar) return muzzle
-        val root = muzzle.subtract(direction.normalize().scale(profile.muzzleOffsets.first().z.toDouble()))
+        val root = muzzle.subtract(direction.normalize().scale(profile.muzzleOffsets.first().z))
         // A shifted origin is only used when the barrel root can see it.
         return SentryAim.firingOrigin(muzzle, direction, profile.muzzleOffsets.first().z, enemy.boundingBox).also {
             if (it != muzzle && !clearSight(root, it)) return muzzle
@@ -904,7 +903,7 @@ class SentryHellpodEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
      * the muzzle offset and, except for rockets, the barrel position; the resulting angles are
      * stored and drive the turret.
      */
-    private fun aimAt(point: Vec3) { val axis = position().add(0.0, profile.aimHeight.toDouble(), 0.0); val vector = axis.vectorTo(point); val offsetPosition = profile.muzzleOffsets.firstOrNull() ?: Vec3.ZERO; val offsetDirection = if (profile.isRocket) Vec3.ZERO else getBarrelPosition() ?: Vec3.ZERO; val aim = SentryAim.angles(vector, offsetDirection, offsetPosition); turretAimYaw = toDegrees(aim.yaw).toFloat(); turretAimPitch = toDegrees(aim.pitch).toFloat(); driveAim() }
+    private fun aimAt(point: Vec3) { val axis = position().add(0.0, profile.aimHeight, 0.0); val vector = axis.vectorTo(point); val muzzleOffset = profile.muzzleOffsets.firstOrNull() ?: Vec3.ZERO; val barrelOffset = if (profile.isRocket) Vec3.ZERO else getBarrelPosition() ?: Vec3.ZERO; val aim = SentryAim.angles(vector, barrelOffset, muzzleOffset); turretAimYaw = toDegrees(aim.yaw).toFloat(); turretAimPitch = toDegrees(aim.pitch).toFloat(); driveAim() }
 
     /**
      * Turns aim yaw and pitch in degrees into a unit vector, with yaw measured about Y from +Z:
