@@ -86,19 +86,19 @@ object FlameJet {
         if (!entity.isAlive || entity.isSpectator) return false
         val box = entity.boundingBox
         // Projects the box centre onto the jet axis, giving how far along the jet the entity sits.
-        val center = box.center.subtract(start).dot(axis)
+        val along = box.center.subtract(start).dot(axis)
         // Half the box's extent measured along the axis. For a jet along x, a box 0.6 wide gives
         // 0.3.
-        val radius = (
+        val halfExtent = (
             kotlin.math.abs(axis.x) * box.xsize +
                 kotlin.math.abs(axis.y) * box.ysize +
                 kotlin.math.abs(axis.z) * box.zsize
             ) * 0.5
         // Rejects boxes that lie wholly past the block hit or wholly behind the nozzle.
-        if (center - radius > maxDistance || center + radius < 0.0) return false
+        if (along - halfExtent > maxDistance || along + halfExtent < 0.0) return false
         // Grows the box by the cone radius at the entity's distance, then requires the jet's
         // centre line to start inside it or cross it.
-        if (!box.inflate(radiusAt(center)).let { it.contains(start) || it.clip(start, blockEnd).isPresent }) return false
+        if (!box.inflate(radiusAt(along)).let { it.contains(start) || it.clip(start, blockEnd).isPresent }) return false
         // A block between the nozzle and the box centre shields the entity.
         return level.clip(
             ClipContext(start, box.center, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sentry)
@@ -116,11 +116,11 @@ object FlameJet {
     ): Boolean {
         if (mine.isRemoved) return false
         val box = mine.boundingBox
-        val center = box.center.subtract(start).dot(axis)
+        val along = box.center.subtract(start).dot(axis)
         // Mines use a fixed HALF_WIDTH margin around the jet's length instead of their projected
         // box extent.
-        if (center < -HALF_WIDTH || center > maxDistance + HALF_WIDTH) return false
-        if (!box.inflate(radiusAt(center)).let { it.contains(start) || it.clip(start, blockEnd).isPresent }) return false
+        if (along < -HALF_WIDTH || along > maxDistance + HALF_WIDTH) return false
+        if (!box.inflate(radiusAt(along)).let { it.contains(start) || it.clip(start, blockEnd).isPresent }) return false
         return level.clip(
             ClipContext(start, box.center, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sentry)
         ).type == HitResult.Type.MISS

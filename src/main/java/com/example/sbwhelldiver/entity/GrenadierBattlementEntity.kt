@@ -332,10 +332,10 @@ class GrenadierBattlementEntity(type: EntityType<*>, level: Level): HmgEmplaceme
         }
         // Otherwise all three are rebuilt even if only one was lost; if a create call returns null
         // the list ends up short and is rebuilt again next tick.
-        if (panels.size == 3 && panels.none { it.isRemoved }) return
+        if (panels.size == GrenadierWallPanelEntity.COUNT && panels.none { it.isRemoved }) return
         panels.forEach(GrenadierWallPanelEntity::discard)
         panels.clear()
-        repeat(3) { index ->
+        repeat(GrenadierWallPanelEntity.COUNT) { index ->
             val panel = ModEntities.GRENADIER_WALL_PANEL.get().create(level()) ?: return@repeat
             panel.bind(this, index)
             level().addFreshEntity(panel)

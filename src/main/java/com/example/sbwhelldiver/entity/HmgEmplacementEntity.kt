@@ -163,11 +163,11 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) : AbstractHel
         // Uses the cube root so the zoom effect is softened. With aimZoom 1.5, cbrt(1/1.5) is
         // about 0.874, so sensitivity drops roughly 13%. This applies only on the client, while
         // HmgClient reports this entity as mounted and aiming.
-        var fov = super.getSensitivity(original, zoom, seatIndex, onGround)
+        var sensitivity = super.getSensitivity(original, zoom, seatIndex, onGround)
         if (level().isClientSide && HmgClient.mounted() === this && HmgClient.aiming()) {
-            fov *= cbrt(1.0 / aimZoom)
+            sensitivity *= cbrt(1.0 / aimZoom)
         }
-        return fov
+        return sensitivity
     }
 
     /** No-op: turret angles are set in tick. */
@@ -449,7 +449,7 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) : AbstractHel
         bullet.owner = player
         bullet.setPos(origin)
         // Uses the configured damage when a turret config exists, otherwise 15.
-        bullet.setDamage(turretConfig?.damage?.get()?.toFloat() ?: 15f)
+        bullet.setDamage(turretConfig?.damage?.get()?.toFloat() ?: DAMAGE)
         bullet.setCustomGravity(0.01f)
         bullet.shoot(direction.x, direction.y, direction.z, 12f, 0.12f)
         // lastBarrel changes only when the world accepts the bullet.
@@ -651,12 +651,11 @@ open class HmgEmplacementEntity(type: EntityType<*>, level: Level) : AbstractHel
     override fun getDismountLocationForPassenger(passenger: LivingEntity): Vec3 {
         // Exit beside the gun, turned with the weapon yaw, no lower than the surface.
         val relative = rotateYaw(Vec3(2.0, 0.0, -0.65), weaponYaw.toDouble())
-        var exit = position().add(relative)
+        val exit = position().add(relative)
         // Uses the surface height at the exit column. The exit is never below the gun: at y 64
         // with a surface of 66, the player exits at 66.
         val floor = level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(exit.x), Mth.floor(exit.z))
-        exit = Vec3(exit.x, max(y, floor.toDouble()), exit.z)
-        return exit
+        return Vec3(exit.x, max(y, floor.toDouble()), exit.z)
     }
 
     override fun hurt(source: DamageSource, amount: Float): Boolean {

@@ -58,7 +58,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // Subtracting 1 makes the first active tick age 0; the stored copy stops at 60, while the
         // clock keeps using the uncapped age.
         val age = (activeTicks - 1).coerceAtLeast(0)
-        entityData.set(AGE, age.coerceAtMost(60))
+        entityData.set(AGE, age.coerceAtMost(MinefieldClock.SPREAD_TICKS))
         // Release every wave that is due by now, one mine from each of the six panels per wave.
         val due = MinefieldClock.releasedWaves(age, minesPerPanel)
         // The loop catches up when more than one wave is due in one tick; with 8 mines per panel,
@@ -101,7 +101,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // Solves 0.024525 * t * (t + 1) / 2 = height + travel * slope for the positive t, in
         // ticks, so the drop covers the socket's height plus the rise the slope adds over the
         // travel.
-        val flight = (-1.0 + sqrt(1 + 8 * (height + travel.length() * slope) / 0.024525)) / 2
+        val flight = (-1.0 + sqrt(1 + 8 * (height + travel.length() * slope) / AntiPersonnelMineEntity.GRAVITY)) / 2
         val velocity = travel.normalize().scale(travel.length() / flight)
         // Lift along the socket's slope, then clamp the launch speed.
         val arced = velocity.add(0.0, velocity.horizontalDistance() * slope, 0.0)
@@ -109,7 +109,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         // raw speed already lies between 0.25 and 0.625.
         val launchVelocity = arced.normalize().scale(arced.length().coerceIn(0.25, 0.625))
         // The mine type follows this dispenser's registry key.
-        val rounds = when (BuiltInRegistries.ENTITY_TYPE.getKey(type).path) {
+        val mineType = when (BuiltInRegistries.ENTITY_TYPE.getKey(type).path) {
             "gas_minefield" -> ModEntities.GAS_MINE
             "incendiary_minefield" -> ModEntities.INCENDIARY_MINE
             "anti_tank_minefield" -> ModEntities.ANTI_TANK_MINE
@@ -117,7 +117,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         }
         // If create returns null this mine is skipped, but tickActive still counts its wave as
         // released.
-        val mine = rounds.get().create(level()) as AntiPersonnelMineEntity? ?: return
+        val mine = mineType.get().create(level()) ?: return
         mine.launch(position().add(local), launchVelocity, ownerUUID, uuid)
         level().addFreshEntity(mine)
     }
@@ -146,7 +146,7 @@ class MineDispenserEntity(type: EntityType<*>, level: Level) : AbstractHellpodEn
         if (phase == Phase.SPENT || isRemoved) return
         // Setting the waves to minesPerPanel and the age to 60 marks every socket as launched and
         // stops the spin.
-        entityData.set(WAVES, minesPerPanel); entityData.set(AGE, 60)
+        entityData.set(WAVES, minesPerPanel); entityData.set(AGE, MinefieldClock.SPREAD_TICKS)
         isWreck = false; health = maxHealth; enterPhase(Phase.SPENT)
     }
 

@@ -134,8 +134,7 @@ class ShieldGeneratorEntity(type: EntityType<*>, level: Level) : AbstractHellpod
             lastDamageSource = source
             lastDamageStamp = level().gameTime
             source.entity?.let { lastAttackerUUID = it.stringUUID }
-            val mutated = damageModifier.compute(this, source, amount)
-            onHurt(mutated, source.entity, true)
+            onHurt(damageModifier.compute(this, source, amount), source.entity, true)
             true
         } else {
             // Other sources use the base handling; the hit counts as accepted if super.hurt says

@@ -151,8 +151,7 @@ object ShieldInterception {
             // Online status is checked again because an earlier projectile in the same tick may
             // have broken this shield.
             if (!shield.shieldOnline) continue
-            val center = shield.shieldCenter()
-            val shieldEntry = entry(from, to, center)
+            val shieldEntry = entry(from, to, shield.shieldCenter())
             // The lowest fraction wins, so the dome entered first along the path stops the
             // projectile; on a tie the shield listed first is kept.
             if (shieldEntry != null && shieldEntry < fraction) {
