@@ -23,7 +23,7 @@ import org.lwjgl.BufferUtils;
 final class FieldTerrainMask {
     record Data(float depth, int width, int height, FloatBuffer floors, double x, double z) {}
 
-    private static final int SIZE = 33;
+    static final int SIZE = 33;
     private static final Map<MortarFieldEntity, Data> cache = new WeakHashMap<>();
 
     private FieldTerrainMask() {}

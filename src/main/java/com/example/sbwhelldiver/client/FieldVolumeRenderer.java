@@ -225,7 +225,7 @@ public final class FieldVolumeRenderer {
         GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, terrain); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_NEAREST); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_NEAREST);
         // Storage only, with no initial data; each field overwrites it with glTexSubImage2D, and
         // nearest filtering keeps individual floor samples from blending.
-        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_CLAMP_TO_EDGE); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_CLAMP_TO_EDGE); GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_R32F, 33, 33, 0, GL33C.GL_RED, GL33C.GL_FLOAT, (ByteBuffer) null);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_CLAMP_TO_EDGE); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_CLAMP_TO_EDGE); GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_R32F, FieldTerrainMask.SIZE, FieldTerrainMask.SIZE, 0, GL33C.GL_RED, GL33C.GL_FLOAT, (ByteBuffer) null);
         GL33C.glBindTexture(GL33C.GL_TEXTURE_3D, noise);
         GL33C.glTexParameteri(GL33C.GL_TEXTURE_3D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR); GL33C.glTexParameteri(GL33C.GL_TEXTURE_3D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
         // Repeat wrapping on all three axes makes the noise tile, which is what lets
@@ -252,7 +252,7 @@ public final class FieldVolumeRenderer {
      * field of height 9 reaches 10.
      */
     public static float visualHeight(MortarFieldEntity field) {
-        return (float) field.getFieldHeight() + canopyLift(field);
+        return field.getFieldHeight() + canopyLift(field);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class FieldVolumeRenderer {
      * into view space.
      */
     private static void fieldScissor(MortarFieldEntity field, Vec3 camera, Matrix4f projection, int w, int h, float down) {
-        Matrix4f view = new Matrix4f(new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())).transpose());
+        Matrix4f view = new Matrix4f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()).transpose());
         // Min starts at 1 and max at -1, so the first projected corner sets both bounds.
         Matrix4f clip = new Matrix4f(projection).mul(view); float minX = 1, minY = 1, maxX = -1, maxY = -1;
         for (int dx : new int[]{-1, 1}) for (int dz : new int[]{-1, 1}) for (int dy : new int[]{0, 1}) {
@@ -393,7 +393,7 @@ public final class FieldVolumeRenderer {
             GL33C.glActiveTexture(GL33C.GL_TEXTURE2);
             int oldUnit2Texture2D = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D);
             int oldUnit2Texture3D = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_3D);
-            boolean test = GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST), blend = GL33C.glIsEnabled(GL33C.GL_BLEND), cull = GL33C.glIsEnabled(GL33C.GL_CULL_FACE), scissor = GL33C.glIsEnabled(GL33C.GL_SCISSOR_TEST), writeDepth = GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK);
+            boolean depthTest = GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST), blend = GL33C.glIsEnabled(GL33C.GL_BLEND), cull = GL33C.glIsEnabled(GL33C.GL_CULL_FACE), scissor = GL33C.glIsEnabled(GL33C.GL_SCISSOR_TEST), writeDepth = GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK);
             int blendSrcRgb = GL33C.glGetInteger(GL33C.GL_BLEND_SRC_RGB), blendDstRgb = GL33C.glGetInteger(GL33C.GL_BLEND_DST_RGB),
                     blendSrcAlpha = GL33C.glGetInteger(GL33C.GL_BLEND_SRC_ALPHA), blendDstAlpha = GL33C.glGetInteger(GL33C.GL_BLEND_DST_ALPHA),
                     blendEquationRgb = GL33C.glGetInteger(GL33C.GL_BLEND_EQUATION_RGB), blendEquationAlpha = GL33C.glGetInteger(GL33C.GL_BLEND_EQUATION_ALPHA);
@@ -403,12 +403,12 @@ public final class FieldVolumeRenderer {
             // Any of four system properties enables strict error checking; the glGetError call
             // below discards a pending error so the check at the end reports only errors raised
             // during this pass.
-            boolean strictEnergySmoke = Boolean.getBoolean("sbw_helldiver.energyShaderSmokeTest")
+            boolean strictErrorCheck = Boolean.getBoolean("sbw_helldiver.energyShaderSmokeTest")
                     || Boolean.getBoolean("sbw_helldiver.shaderFieldSmokeTest")
                     || Boolean.getBoolean("sbw_helldiver.flameVolumeSmokeTest")
                     || Boolean.getBoolean("sbw_helldiver.laserShaderSmokeTest");
             try {
-                if (strictEnergySmoke) {
+                if (strictErrorCheck) {
                     GL33C.glGetError();
                 }
                 // Releasing before initialize lets a reload rebuild everything in the same pass,
@@ -463,7 +463,7 @@ public final class FieldVolumeRenderer {
                 GL33C.glBlendFuncSeparate(GL33C.GL_ONE, GL33C.GL_ONE_MINUS_SRC_ALPHA,
                         GL33C.GL_ONE, GL33C.GL_ONE_MINUS_SRC_ALPHA);
                 FieldArcGeometry.draw(fields, event.getPartialTick().getGameTimeDeltaPartialTick(false), camera,
-                        event.getProjectionMatrix(), new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())),
+                        event.getProjectionMatrix(), new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()),
                         w, h);
                 // Fog is rendered at half resolution
                 int fogW = Math.max(1, (w + 1) / 2), fogH = Math.max(1, (h + 1) / 2);
@@ -478,7 +478,7 @@ public final class FieldVolumeRenderer {
                 GL33C.glBindVertexArray(vao); GL33C.glUniform1i(uniform("SceneDepth"), 0); GL33C.glUniform1i(uniform("DensityNoise"), 1); GL33C.glUniform1i(uniform("TerrainFloor"), 2); GL33C.glActiveTexture(GL33C.GL_TEXTURE1);
                 GL33C.glBindTexture(GL33C.GL_TEXTURE_3D, noise); FloatBuffer matrix = stack.mallocFloat(16);
                 new Matrix4f(event.getProjectionMatrix()).invert().get(matrix); GL33C.glUniformMatrix4fv(uniform("InverseProjection"), false, matrix);
-                FloatBuffer rotation = stack.mallocFloat(9); new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())).get(rotation);
+                FloatBuffer rotation = stack.mallocFloat(9); new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()).get(rotation);
                 // The camera rotation is passed untransposed as InverseViewRotation, the inverse
                 // of the transposed matrix fieldScissor uses. Viewport is the half-resolution fog
                 // size.
@@ -499,7 +499,7 @@ public final class FieldVolumeRenderer {
                     // also field-relative.
                     GL33C.glUniform2f(uniform("TerrainOrigin"), (float) (floor.x() - field.getX()),
                             (float) (floor.z() - field.getZ()));
-                    GL33C.glUniform2f(uniform("TerrainSize"), 33.0f, 33.0f);
+                    GL33C.glUniform2f(uniform("TerrainSize"), FieldTerrainMask.SIZE, FieldTerrainMask.SIZE);
                     GL33C.glUniform1f(uniform("DownwardDepth"), floor.depth());
                     Vec3 eye = camera.subtract(field.position()); boolean gas = field.getKind() == MortarFieldEntity.Kind.GAS, smoke = field.getKind() == MortarFieldEntity.Kind.SMOKE;
                     float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
@@ -527,19 +527,19 @@ public final class FieldVolumeRenderer {
                 if (!fields.isEmpty()) FieldFogLayer.composite(target.frameBufferId, depth, w, h, event.getProjectionMatrix());
                 if (flames.length > 0) {
                     FlameSurfaceLighting.draw(flames, camera, event.getProjectionMatrix(),
-                            new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())), w, h);
+                            new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()), w, h);
                     // The volume pass gets game time in seconds, with the partial tick included,
                     // and is wrapped by FlameGlow.render.
                     FlameGlow.render(w, h, () -> FlameVolumeGeometry.draw(
                             flames, event.getProjectionMatrix(),
-                            new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())),
+                            new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()),
                             camera, w, h,
                             (mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false)) / 20.0f));
                 }
                 if (!orbitalBeams.isEmpty()) {
                     FlameGlow.renderAdditive(w, h, .18f, () -> OrbitalBeamGeometry.draw(orbitalBeams,
                             event.getProjectionMatrix(),
-                            new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())),
+                            new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()),
                             w, h));
                 }
                 // The depth copy is bound again to unit 0 before each later pass, so each starts
@@ -548,18 +548,18 @@ public final class FieldVolumeRenderer {
                 GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, depth);
                 if (lasers.length > 0) {
                     FlameGlow.render(w, h, .18f, () -> LaserEffectGeometry.draw(
-                            lasers, event.getProjectionMatrix(), new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())), w, h));
+                            lasers, event.getProjectionMatrix(), new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()), w, h));
                 }
                 GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
                 GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, depth);
-                EnergyEffectGeometry.draw(energy, event.getPartialTick().getGameTimeDeltaPartialTick(false), camera, event.getProjectionMatrix(), new Matrix3f(new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation())), w, h);
+                EnergyEffectGeometry.draw(energy, event.getPartialTick().getGameTimeDeltaPartialTick(false), camera, event.getProjectionMatrix(), new Matrix3f().rotation(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()), w, h);
                 GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
                 GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, depth);
                 // Mine glow takes the combined projection and model-view matrix rather than a
                 // camera rotation like the other passes.
                 if (MineGlowGeometry.vertexCount() > 0) FlameGlow.render(w, h, .28f,
                         () -> MineGlowGeometry.draw(new Matrix4f(event.getProjectionMatrix()).mul(event.getModelViewMatrix()), w, h));
-                if (strictEnergySmoke) {
+                if (strictErrorCheck) {
                     // An error here becomes an exception, which the catch turns into the failed
                     // state.
                     int error = GL33C.glGetError();
@@ -588,7 +588,7 @@ public final class FieldVolumeRenderer {
                 // The scissor box is restored separately from the enabled flag, since the loop
                 // changed both.
                 GL33C.glScissor(scissorBox.get(0), scissorBox.get(1), scissorBox.get(2), scissorBox.get(3));
-                set(GL33C.GL_DEPTH_TEST, test); set(GL33C.GL_BLEND, blend); set(GL33C.GL_CULL_FACE, cull); set(GL33C.GL_SCISSOR_TEST, scissor);
+                set(GL33C.GL_DEPTH_TEST, depthTest); set(GL33C.GL_BLEND, blend); set(GL33C.GL_CULL_FACE, cull); set(GL33C.GL_SCISSOR_TEST, scissor);
                 GL33C.glDepthMask(writeDepth); GL33C.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
                 GL33C.glBlendEquationSeparate(blendEquationRgb, blendEquationAlpha);
                 GL33C.glColorMask(mask.get(0) != 0, mask.get(1) != 0, mask.get(2) != 0, mask.get(3) != 0);

@@ -15,7 +15,6 @@ import com.example.sbwhelldiver.init.ModParticles
 import java.util.WeakHashMap
 
 import net.minecraft.client.Minecraft
-import net.minecraft.core.particles.ParticleOptions
 
 object FlameSentryClient {
     @get:JvmName("getSmokeSamples")
@@ -69,7 +68,7 @@ object FlameSentryClient {
             // along the aim with a 0.005 upward drift.
             val p = muzzle.add(dir.scale(it * 0.12)); val v = dir.scale(0.12).add(0.0, 0.005, 0.0)
             Minecraft.getInstance().particleEngine.createParticle(
-                ModParticles.IGNITION_SMOKE.get() as ParticleOptions, p.x, p.y, p.z, v.x, v.y, v.z,
+                ModParticles.IGNITION_SMOKE.get(), p.x, p.y, p.z, v.x, v.y, v.z,
             ); smokeSamples++
         }
     }

@@ -105,11 +105,11 @@ object ShieldGeneratorClient {
             val center = g.shieldCenter(partial).subtract(camera)
             // The center is camera-relative, so its negation points from the shield toward the
             // camera.
-            val normal = center.scale(-1.0)
+            val viewVector = center.scale(-1.0)
             val f = formation.coerceIn(0.0, 1.0)
             // Smoothstep of f with a floor of 0.015 keeps the radius at 0.225 or more; f = 0.5
             // gives 7.5. While retracting, it shrinks with fading but not below 0.4, which is 6.
-            val radius = 15.0 * (f * f * (3 - 2 * f)).coerceAtLeast(0.015) *
+            val radius = ShieldGeneratorEntity.RADIUS * (f * f * (3 - 2 * f)).coerceAtLeast(0.015) *
                 if (g.phase == AbstractHellpodEntity.Phase.RETRACTING) maxOf(0.4, fading) else 1.0
             shader.getUniform("ShieldCenter")?.set(center.x.toFloat(), center.y.toFloat(), center.z.toFloat())
             shader.getUniform("ShieldRadius")?.set(radius.toFloat())
@@ -118,7 +118,7 @@ object ShieldGeneratorClient {
             shader.getUniform("BreakFlash")?.set(
                 if (g.shieldBroken) exp(-brokenAge * 0.35).toFloat() else 0f,
             )
-            shader.getUniform("ViewVector")?.set(normal.x.toFloat(), normal.y.toFloat(), normal.z.toFloat())
+            shader.getUniform("ViewVector")?.set(viewVector.x.toFloat(), viewVector.y.toFloat(), viewVector.z.toFloat())
             // List type 10 is the NBT compound tag. Only the first 8 hits are uploaded, and empty
             // slots get age 100 at the origin, so they read as long expired.
             val hits = g.shieldHits.getList("hits", 10)
@@ -162,7 +162,7 @@ object ShieldGeneratorClient {
                 val end = center.add(0.0, radius, 0.0)
                 // A horizontal vector perpendicular to the view; when looking straight up or down
                 // it collapses, so the x axis is used.
-                val right = Vec3(normal.z, 0.0, -normal.x).normalize().let {
+                val right = Vec3(viewVector.z, 0.0, -viewVector.x).normalize().let {
                     if (it.lengthSqr() < 0.1) Vec3(1.0, 0.0, 0.0) else it
                 }
                 // A wide faint outer layer, then a narrow bright core.
