@@ -118,8 +118,8 @@ object HmgClient {
         // Divides the tangent of the half-angle by aimZoom: 70° gives tan 35° = 0.700, divided by
         // 1.5 gives 0.467, atan is about 25.0°, so the new FOV is about 50°.
         if (aiming()) {
-            val hd = tan(Math.toRadians(event.fov) * 0.5)
-            event.fov = Math.toDegrees(2 * atan(hd / (mounted()?.aimZoom ?: 1.5)))
+            val halfTan = tan(Math.toRadians(event.fov) * 0.5)
+            event.fov = Math.toDegrees(2 * atan(halfTan / (mounted()?.aimZoom ?: 1.5)))
         }
     }
 
@@ -272,8 +272,7 @@ object HmgClient {
         // not replayed.
         val state = states.getOrPut(hmg) { Effects().apply { serial = hmg.shotSerial } }
         if (hmg is GrenadierBattlementEntity) {
-            val instance = hmg.animationInstance
-            val context = instance?.context
+            val context = hmg.animationInstance?.context
             // While inactive the fire animation stops and the serial is synced, so shots counted
             // meanwhile never play later.
             if (hmg.phase != AbstractHellpodEntity.Phase.ACTIVE) {
@@ -327,8 +326,7 @@ object HmgClient {
         }
 
         if (hmg is AntiTankEmplacementEntity) {
-            val instance = hmg.animationInstance
-            val context = instance?.context
+            val context = hmg.animationInstance?.context
             // Clearing feeding here lets the reload pose start again after reactivation.
             if (hmg.phase != AbstractHellpodEntity.Phase.ACTIVE) {
                 context?.stopAnimation("animation.at.reload", 0)
@@ -400,11 +398,11 @@ object HmgClient {
 
             // Eject one shell per shot while the reload age is between 2 and 4.
             if (hmg.shotSerial > 0 && hmg.reloadAge in 2..4 && state.caseSerial != hmg.shotSerial) {
-                val rearward = hmg.boreDirection()
+                val bore = hmg.boreDirection()
                 // The casing spawns 2.25 blocks back along the bore from muzzle 0 and 0.34 up, and
                 // is thrown with 0.5 upward speed.
-                val breech = hmg.muzzlePosition(0).subtract(rearward.scale(2.25)).add(0.0, 0.34, 0.0)
-                hmg.level().addParticle(ModParticles.CANNON_CASING.get(), breech.x, breech.y, breech.z, -rearward.x * 0.1, 0.5, -rearward.z * 0.1)
+                val breech = hmg.muzzlePosition(0).subtract(bore.scale(2.25)).add(0.0, 0.34, 0.0)
+                hmg.level().addParticle(ModParticles.CANNON_CASING.get(), breech.x, breech.y, breech.z, -bore.x * 0.1, 0.5, -bore.z * 0.1)
                 // Recording the serial stops the same shot ejecting again on the other ticks of
                 // the 2 to 4 window.
                 state.caseSerial = hmg.shotSerial
@@ -415,8 +413,7 @@ object HmgClient {
             return
         }
 
-        val instance = hmg.animationInstance
-        val context = instance?.context
+        val context = hmg.animationInstance?.context
         // Mount pose: 0 inactive, 1 waiting for first mount, 2 first-mount levelling, 3 deployed.
         val expectedPose = when {
             hmg.phase != AbstractHellpodEntity.Phase.ACTIVE -> 0
@@ -446,8 +443,7 @@ object HmgClient {
             // Barrels alternate by shot parity: serial 10 with delta 3 covers shots 7, 8 and 9,
             // giving barrels 1, 0, 1; barrel 0 uses the left recoil.
             val barrel = (hmg.shotSerial - delta + it) and 1
-            val fireContext = hmg.animationInstance?.context
-            fireContext?.playAnimation(
+            hmg.animationInstance?.context?.playAnimation(
                 if (barrel == 0) "animation.hmg.left_recoil" else "animation.hmg.right_recoil",
                 AnimationPlayType.PLAY_ONCE_STOP, 0
             )

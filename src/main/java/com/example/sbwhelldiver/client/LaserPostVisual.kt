@@ -5,7 +5,7 @@
  * renders, and overheat spawns sparks that advance moves once per client tick. collect then merges
  * the cached gauges, the beams and the sparks into ten-float vertices relative to the camera, so
  * capture must run earlier in the same frame for gauges to show. Every entry point first calls
- * world(), which drops sparks and gauges when the client level changes.
+ * syncWorld(), which drops sparks and gauges when the client level changes.
  */
 package com.example.sbwhelldiver.client
 
@@ -36,7 +36,7 @@ import org.joml.Vector3f
 @EventBusSubscriber(value = [Dist.CLIENT], modid = "sbw_helldiver")
 object LaserPostVisual : ResourceManagerReloadListener {
     /**
-     * A negative segment is always drawn as dark backing, because shutters is never below zero.
+     * A negative segment is always drawn as dark backing, because litSegments is never below zero.
      * Each face corner holds a point index and a uv index.
      */
     private data class Mesh(val segment: Int, val points: List<Vector3f>, val faces: List<List<IntArray>>, val uvs: List<FloatArray>)
@@ -59,12 +59,12 @@ object LaserPostVisual : ResourceManagerReloadListener {
     private val sparks = ArrayList<Spark>()
     private var world: ClientLevel? = null
     /**
-     * Counts every spark ever spawned, and world() never resets it.
+     * Counts every spark ever spawned, and syncWorld() never resets it.
      */
     var emittedSparks = 0L
         private set
 
-    private fun world() {
+    private fun syncWorld() {
         val current = Minecraft.getInstance().level
         if (current != world) {
             // meshes are kept, because they come from resources rather than the level.
@@ -109,20 +109,20 @@ object LaserPostVisual : ResourceManagerReloadListener {
     fun capture(s: SentryHellpodEntity, instance: VehicleModelInstance, pose: PoseStack) {
         // Skipping the shadow pass keeps the cache to poses from the main render only.
         if (ShaderPackCompat.shadowPass() || s.isWreck || s.phase == AbstractHellpodEntity.Phase.SPENT) return
-        world()
+        syncWorld()
         // With no barrel bone nothing is cached, and the old display ages out after 150 ms.
         val bone = instance.getIndex("barrel").takeIf { it >= 0 } ?: return
-        val part = bone.let { instance.getGlobalTransform(it) }
+        val part = instance.getGlobalTransform(bone)
         val pt = pose.last().pose()
         val camera = Minecraft.getInstance().gameRenderer.mainCamera.position
-        val shutters = if (s.phase == AbstractHellpodEntity.Phase.ACTIVE)
+        val litSegments = if (s.phase == AbstractHellpodEntity.Phase.ACTIVE)
             // A heat of 250 fills all 20 segments. For example, heat 130 gives 130/250*20 = 10.4,
             // which rounds up to 11, so segments 0 to 10 are lit. Outside ACTIVE only the backing
             // shows.
-            ceil(s.laserHeat / 250.0 * 20).toInt().coerceIn(0, 20) else 0
+            ceil(s.laserHeat / LaserClock.MAX_HEAT * 20).toInt().coerceIn(0, 20) else 0
         val data = ArrayList<Float>()
         for (mesh in meshes) {
-            if (mesh.segment >= shutters) continue
+            if (mesh.segment >= litSegments) continue
             val points = mesh.points.map { raw ->
                 val p = Vector3f(raw); part.transformPosition(p); pt.transformPosition(p)
                 Vec3(p.x.toDouble(), p.y.toDouble(), p.z.toDouble()).add(camera)
@@ -148,7 +148,7 @@ object LaserPostVisual : ResourceManagerReloadListener {
     }
 
     fun overheat(s: SentryHellpodEntity, count: Int) {
-        world()
+        syncWorld()
         val random = s.level().random
         val forward = s.getShootVec("Main", 1f).normalize()
         // Sparks start 0.45 blocks back from the shoot position along the aim.
@@ -166,7 +166,7 @@ object LaserPostVisual : ResourceManagerReloadListener {
 
     @SubscribeEvent
     fun advance(e: ClientTickEvent.Post) {
-        world()
+        syncWorld()
         // While paused, sparks freeze, but the level check has already run.
         if (Minecraft.getInstance().isPaused) return
         val iterator = sparks.iterator()
@@ -180,7 +180,7 @@ object LaserPostVisual : ResourceManagerReloadListener {
     }
 
     fun collect(partial: Float, camera: Vec3, frustum: Frustum): FloatArray {
-        world()
+        syncWorld()
         // With no level, the result is empty.
         val world = world ?: return floatArrayOf()
         val data = ArrayList<Float>()
@@ -218,14 +218,13 @@ object LaserPostVisual : ResourceManagerReloadListener {
             val side = aim.cross(camera.subtract(start)).normalize().let { if (it.lengthSqr() < 0.01) vright else it }
             // Width is 0.16 with a sine wobble of ±4%.
             val midWidth = 0.16 * (1 + 0.04 * sin((e.tickCount + partial) * 1.7))
-            val oo = side.scale(midWidth)
-            val startQuad = listOf(start.subtract(oo), start.add(oo), end.add(oo), end.subtract(oo))
-            collectQuad(camera, data, startQuad[0], startQuad[1], startQuad[2], startQuad[3], 0f, 2.7f, 1.8f, 0.08f, 1f)
+            val sideOffset = side.scale(midWidth)
+            collectQuad(camera, data, start.subtract(sideOffset), start.add(sideOffset), end.add(sideOffset), end.subtract(sideOffset), 0f, 2.7f, 1.8f, 0.08f, 1f)
             // Only beams shorter than 199 get a square of half-size 0.13 facing the camera at the
             // end, in mode 1.
             if (e.beamLength < 199f) {
-                val beam = vright.scale(0.13); val beamUp = vup.scale(0.13)
-                collectQuad(camera, data, end.subtract(beam).subtract(beamUp), end.subtract(beam).add(beamUp), end.add(beam).add(beamUp), end.add(beam).subtract(beamUp), 1f, 2.7f, 1.9f, 0.6f, 0.85f)
+                val flareRight = vright.scale(0.13); val flareUp = vup.scale(0.13)
+                collectQuad(camera, data, end.subtract(flareRight).subtract(flareUp), end.subtract(flareRight).add(flareUp), end.add(flareRight).add(flareUp), end.add(flareRight).subtract(flareUp), 1f, 2.7f, 1.9f, 0.6f, 0.85f)
             }
         }
 

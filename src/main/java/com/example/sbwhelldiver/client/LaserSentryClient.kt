@@ -26,7 +26,7 @@ object LaserSentryClient {
      * is cued once.
      */
     private class State {
-        var phase = LaserClock.State.OFF
+        var laserState = LaserClock.State.OFF
         var alarm = false
         var hotFiring = false
         var exploded = false
@@ -40,14 +40,14 @@ object LaserSentryClient {
         // of the state it was in.
         val current = if (sentry.phase == AbstractHellpodEntity.Phase.ACTIVE) sentry.laserState
         else LaserClock.State.OFF
-        if (current != state.phase) {
+        if (current != state.laserState) {
             // Stop cues run before the new state's start cue; for example, going from WARMING to
             // FIRING cancels the warm-up first.
-            if (state.phase == LaserClock.State.FIRING) {
+            if (state.laserState == LaserClock.State.FIRING) {
                 SoundTimeline.cancel(sentry, "laser_fire_start")
                 cue(sentry, "fire_stop")
             }
-            if (state.phase == LaserClock.State.WARMING) {
+            if (state.laserState == LaserClock.State.WARMING) {
                 SoundTimeline.cancel(sentry, "laser_warmup")
                 cue(sentry, "warmup_stop")
             }
@@ -64,13 +64,13 @@ object LaserSentryClient {
                 else -> Unit
             }
             // Cued only when the laser state leaves OVERLOADED in the same tick the pod is SPENT.
-            if (state.phase == LaserClock.State.OVERLOADED &&
+            if (state.laserState == LaserClock.State.OVERLOADED &&
                 sentry.phase == AbstractHellpodEntity.Phase.SPENT && !state.exploded
             ) {
                 cue(sentry, "self_destruct")
                 state.exploded = true
             }
-            state.phase = current
+            state.laserState = current
         }
 
         val alarm = sentry.phase == AbstractHellpodEntity.Phase.ACTIVE && sentry.laserAlarm

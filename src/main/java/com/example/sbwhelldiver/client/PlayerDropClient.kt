@@ -70,7 +70,7 @@ object PlayerDropClient {
      * Reflective handle to Camera.setPosition(Vec3), resolved on first use, which lets the
      * viewport handler place the eye directly.
      */
-    private val position: Method by lazy {
+    private val setCameraPosition: Method by lazy {
         ObfuscationReflectionHelper.findMethod(Camera::class.java, "setPosition", Vec3::class.java)
     }
 
@@ -264,7 +264,7 @@ object PlayerDropClient {
         // On a hit, the eye is set 0.2 blocks from the hit point toward the target, keeping it off
         // the blocking surface.
         val eye = if (hit.type == HitResult.Type.MISS) v.eye else hit.location.add(ground.subtract(v.eye).normalize().scale(0.2))
-        position.invoke(e.camera, eye)
+        setCameraPosition.invoke(e.camera, eye)
         val delta = v.look.subtract(eye)
         e.yaw = pod.yRot
         // Positive pitch looks down in Minecraft, hence the sign. For example, a target 10 blocks

@@ -71,7 +71,7 @@ object TeslaTowerClient {
         val charging = tower.teslaState == TeslaClock.State.CHARGING
         if (charging != state.charging) {
             if (charging) {
-                SoundTimeline.schedule(tower, ANIMATION_CHARGE, tower.teslaChargeAge.toInt(), "tesla_charge")
+                SoundTimeline.schedule(tower, ANIMATION_CHARGE, tower.teslaChargeAge, "tesla_charge")
             } else {
                 SoundTimeline.cancel(tower, "tesla_charge")
                 SoundTimeline.schedule(tower, ANIMATION_CHARGE_STOP)
@@ -169,7 +169,7 @@ object TeslaTowerClient {
         val charging = tower.teslaState == TeslaClock.State.CHARGING
         // Charge progress ramps from 0 to 1 over 20 ticks. For example, an age of 10 with a
         // partial of 0 gives 0.5.
-        val progress = if (charging) ((tower.teslaChargeAge + partial) / 20).coerceIn(0f, 1f).toDouble() else 0.0
+        val progress = if (charging) ((tower.teslaChargeAge + partial) / TeslaClock.CHARGE_TICKS).coerceIn(0f, 1f).toDouble() else 0.0
         val dischargeAge = time - state.born
         val dischargeDuration = if (state.attack) 9.0 else 5.5
         // A discharge is drawn for 9 ticks on an attack and 5.5 otherwise, and it needs two points
@@ -255,8 +255,8 @@ object TeslaTowerClient {
             }
             if (state.attack) {
                 flashes += Triple(origin, 1.0 + dischargeAge * 0.12, strength * 0.8)
-                state.points.drop(1).forEachIndexed { index, local ->
-                    val point = local.subtract(entityPos)
+                state.points.drop(1).forEachIndexed { index, worldPoint ->
+                    val point = worldPoint.subtract(entityPos)
                     val impactScale = strength * exp(-dischargeAge * 0.12)
                     state.impacts.getOrNull(index)?.forEachIndexed { strandIndex, strand ->
                         renderRibbon(camera, time, ribbon, matrix, strand, point, 0.38, impactScale, state.serial * 73L + index * 19 + strandIndex)
@@ -343,13 +343,13 @@ object TeslaTowerClient {
             val taper = if (strand.tapered) (1.0 - progress).pow(0.65).coerceAtLeast(0.025) else 1.0
             val segmentWidth = width * strand.width * taper * (0.92 + 0.08 * sin(index * 1.51 + seed % 53));
             // Quantize the segment's log2 aspect ratio (range -5..7) to 8 bits; it travels in the red color channel.
-            val normalizedAspect = log2(segmentLength / segmentWidth)
+            val logAspect = log2(segmentLength / segmentWidth)
             // For example, a length of 1 and a width of 0.125 give log2 8 = 3, which maps to
             // (8/12) × 255 = 170.
-            val light = ((normalizedAspect + 5.0) / 12.0 * 255.0).roundToInt().coerceIn(0, 255)
+            val aspectByte = ((logAspect + 5.0) / 12.0 * 255.0).roundToInt().coerceIn(0, 255)
             // The aspect is rebuilt from the stored byte, so the geometry matches the value sent
             // in the red channel exactly.
-            val aspect = 2.0.pow(light / 255.0 * 12.0 - 5.0)
+            val aspect = 2.0.pow(aspectByte / 255.0 * 12.0 - 5.0)
             // The half-width and the extension past each end are both length/aspect, which is
             // about the segment width. For example, an aspect of 8 over length 1 gives 0.125.
             side = side.scale(segmentLength / aspect)
@@ -360,7 +360,7 @@ object TeslaTowerClient {
             // long, measured in units of length/aspect.
             fun vertex(point: Vec3, u: Double, v: Float) {
                 ribbon.vertex(matrix, point.x.toFloat(), point.y.toFloat(), point.z.toFloat())
-                    .color(light, ((lengths[index] % 32.0) / 32.0 * 255).toInt(), 255, (opacity * 255).toInt())
+                    .color(aspectByte, ((lengths[index] % 32.0) / 32.0 * 255).toInt(), 255, (opacity * 255).toInt())
                     .uv(u.toFloat(), v)
                     .endVertex()
             }
