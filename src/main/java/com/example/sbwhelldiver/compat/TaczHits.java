@@ -48,15 +48,15 @@ public final class TaczHits {
         if (!(bullet.level() instanceof ServerLevel)
                 || bullet.isRemoved()) return null;
         EntityKineticBullet.EntityResult nearest = null;
-        double distance = Double.MAX_VALUE;
+        double fraction = Double.MAX_VALUE;
         for (ShieldGeneratorEntity shield : bullet.level().getEntitiesOfClass(
                 ShieldGeneratorEntity.class, new AABB(from, to).inflate(17))) {
             if (!shield.getShieldOnline()) continue;
             // t is the fraction along from-to where the segment enters a sphere of radius 15; the
             // smallest t wins, and from (0,0,0) to (10,0,0) with t = 0.3 puts the hit at (3,0,0).
-            Double t = ShieldInterception.INSTANCE.entry(from, to, shield.shieldCenter(1f), 15);
-            if (t != null && t < distance) {
-                distance = t;
+            Double t = ShieldInterception.INSTANCE.entry(from, to, shield.shieldCenter(1f), ShieldGeneratorEntity.RADIUS);
+            if (t != null && t < fraction) {
+                fraction = t;
                 nearest = new EntityKineticBullet.EntityResult(shield, from.lerp(to, t), false);
             }
         }
@@ -91,7 +91,7 @@ public final class TaczHits {
 
     public static boolean absorb(Projectile bullet, EntityHitResult hit) {
         if (!(hit.getEntity() instanceof ShieldGeneratorEntity shield)) return false;
-        double radius = 15.0;
+        double radius = ShieldGeneratorEntity.RADIUS;
         // Only hits lying on the shield sphere's surface are absorbed
         if (Math.abs(hit.getLocation().distanceToSqr(shield.shieldCenter(1f)) - radius * radius) > 1.0e-4) return false;
         // When the generator refuses the damage, false is returned and the bullet is not moved.

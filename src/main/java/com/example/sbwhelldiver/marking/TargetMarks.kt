@@ -136,11 +136,10 @@ object TargetMarks {
         // If there is no visible mark, a cancel request falls through to placing a new mark.
         if (cancelCurrent && old != null && visible(level, old)) {
             // Only cancel when the player is looking at (or standing on) the existing mark
-            val target = point(level, old)!!
-            val normalized = target.subtract(start)
+            val toMark = point(level, old)!!.subtract(start)
             // A dot product above 0.985 is roughly within 10 degrees, and within 1 block always
             // counts. Otherwise it returns with no sync or sound.
-            if (normalized.lengthSqr() < 1.0 || normalized.normalize().dot(direction) > 0.985) cancel(player.uuid) else return
+            if (toMark.lengthSqr() < 1.0 || toMark.normalize().dot(direction) > 0.985) cancel(player.uuid) else return
         } else {
             val hit = trace(level, player, start, direction)
             if (java.lang.Boolean.getBoolean("sbw_helldiver.markSmokeTest")) LOGGER.info("MARK_HIT {}", hit)
@@ -203,7 +202,6 @@ object TargetMarks {
         }
         // Resync changed levels immediately, others every second tick while they have visible marks
         e.server.allLevels.forEach {
-            // Unchanged levels resend every even tick only while they still show a visible mark.
             if (it in changed || ((it.gameTime % 2L == 0L) && all(it).any { m -> visible(it, m) })) sync(it)
         }
     }
@@ -215,7 +213,7 @@ object TargetMarks {
     /**
      * After clearing the old mark, sends the snapshot of the new level to its players.
      */
-    @SubscribeEvent fun dimension(e: PlayerEvent.PlayerChangedDimensionEvent) { leaving(e.entity); (e.entity as? ServerPlayer)?.let { it.serverLevel()?.let(::sync) } }
+    @SubscribeEvent fun dimension(e: PlayerEvent.PlayerChangedDimensionEvent) { leaving(e.entity); (e.entity as? ServerPlayer)?.let { sync(it.serverLevel()) } }
     /**
      * Sends settings first, then the current snapshot for the joined level.
      */
