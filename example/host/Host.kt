@@ -105,7 +105,7 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
         val level = server.overworld()
         player = ServerPlayer(level, operatorName)
         player.moveTo(0.5, Level.GROUND_Y.toDouble(), 0.5, 0f, 0f)
-        client.window.setupStandIn(window, 854, 480, 2.0)
+        client.window.setupStandIn(window, WIDTH, HEIGHT, 2.0)
         client.mouseHandler.grabMouse()
         val clientLevel = ClientLevel()
         client.level = clientLevel
@@ -331,6 +331,9 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
     }
 
     companion object {
+        /** The client window's size in pixels, and its main render target's. */
+        const val WIDTH = 854
+        const val HEIGHT = 480
         const val HELP = """Commands run as the operator: helldivers ... (the mod's command tree), and the host's own:
   summon <entity> [x y z]   spawn [x y z] (a hostile mob)   tick [n]   entities | list
   join <name>   as <player|console> <command>   config <path> <value> (server config)
@@ -358,20 +361,20 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             glfwWindowHint(GLFW_CONTEXT_VERSION_MINOR, 3)
             glfwWindowHint(GLFW_OPENGL_PROFILE, GLFW_OPENGL_CORE_PROFILE)
             glfwWindowHint(GLFW_OPENGL_FORWARD_COMPAT, GLFW_TRUE)
-            val withGl = glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
+            val withGl = glfwCreateWindow(WIDTH, HEIGHT, "sbw_helldiver", 0, 0)
             if (withGl != 0L) return@lazy withGl.also { glfwMakeContextCurrent(it); GL.createCapabilities(); mainTarget() }
             println("No OpenGL context on this machine: the client's frames draw nothing through GL (start under xvfb-run with Mesa)")
             glfwDefaultWindowHints()
             glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE)
             glfwWindowHint(GLFW_CLIENT_API, GLFW_NO_API)
-            glfwCreateWindow(854, 480, "sbw_helldiver", 0, 0)
+            glfwCreateWindow(WIDTH, HEIGHT, "sbw_helldiver", 0, 0)
         }
 
         /** The main render target the client's frames draw into: a framebuffer with an RGBA colour and a depth-stencil texture. */
         private fun mainTarget() {
             fun texture(format: Int, layout: Int, type: Int) = glGenTextures().also {
                 glBindTexture(GL_TEXTURE_2D, it)
-                glTexImage2D(GL_TEXTURE_2D, 0, format, 854, 480, 0, layout, type, null as java.nio.ByteBuffer?)
+                glTexImage2D(GL_TEXTURE_2D, 0, format, WIDTH, HEIGHT, 0, layout, type, null as java.nio.ByteBuffer?)
             }
             val framebuffer = glGenFramebuffers()
             glBindFramebuffer(GL_FRAMEBUFFER, framebuffer)
@@ -379,7 +382,7 @@ class Host(operatorName: String = "Dev") : AutoCloseable {
             val depth = texture(GL_DEPTH24_STENCIL8, GL_DEPTH_STENCIL, GL_UNSIGNED_INT_24_8)
             glFramebufferTexture2D(GL_FRAMEBUFFER, GL_DEPTH_STENCIL_ATTACHMENT, GL_TEXTURE_2D, depth, 0)
             check(glCheckFramebufferStatus(GL_FRAMEBUFFER) == GL_FRAMEBUFFER_COMPLETE) { "Incomplete main render target" }
-            Minecraft.getInstance().mainRenderTarget.setupStandIn(854, 480, framebuffer, depth)
+            Minecraft.getInstance().mainRenderTarget.setupStandIn(WIDTH, HEIGHT, framebuffer, depth)
         }
 
         /** Whether the gun mod TACZ is present: the program runs in the mixin loader (started with `tacz`). */

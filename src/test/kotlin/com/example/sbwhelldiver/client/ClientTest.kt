@@ -55,7 +55,7 @@ class ClientTest {
     private fun middlePixel(host: Host): Int {
         val pixel = BufferUtils.createByteBuffer(4)
         glBindFramebuffer(GL_READ_FRAMEBUFFER, host.client.mainRenderTarget.frameBufferId)
-        glReadPixels(427, 240, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, pixel)
+        glReadPixels(Host.WIDTH / 2, Host.HEIGHT / 2, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, pixel)
         return pixel.getInt(0)
     }
 
